@@ -1,0 +1,69 @@
+package app.control;
+
+import android.app.AlertDialog;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.ly.proxy.MainActivity;
+import com.ly.proxy.RegionNoticeManager;
+
+/**
+ * Kind 0 handles the battery settings result. Other kinds handle the notification permission
+ * result.
+ */
+public final class PermissionResultHandler implements androidx.activity.result.b_2, RegionNoticeManager.RegionCallback {
+    public final MainActivity activity;
+    public final int kind;
+
+    public PermissionResultHandler(MainActivity mainActivity, int i) {
+        this.kind = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        switch (this.kind) {
+            case 0:
+                BatteryStatusChecker batteryStatusChecker = this.activity.batteryChecker;
+                if (batteryStatusChecker.isEnabled() && batteryStatusChecker.waitingForResult) {
+                    batteryStatusChecker.update(true);
+                }
+                // The waiting flag is cleared even when no update ran, so only one result is acted
+                // on per request.
+                batteryStatusChecker.waitingForResult = false;
+                return;
+            default:
+                VpnPermissionHelper vpnPermissionHelper = this.activity.vpnPermissionHelper;
+                // When the permission is granted, the flow goes straight on to the VPN permission
+                // request.
+                if (((Boolean) obj).booleanValue()) {
+                    vpnPermissionHelper.requestVpnPermission();
+                    return;
+                }
+                int sdk = Build.VERSION.SDK_INT;
+                boolean canAskAgain;
+                if (sdk >= 33) {
+                    // The string comparison is always true, so this is false whenever c0.a_2.a()
+                    // is false. The sdk < 23 branch cannot hold inside this API 33 check.
+                    canAskAgain = (!c0.a_2.a() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) || sdk < 23
+                            ? false
+                            : w.b_2.b_3.c(vpnPermissionHelper.activity, "android.permission.POST_NOTIFICATIONS");
+                } else {
+                    // Below API 33 there is no runtime notification permission to request again,
+                    // so the settings button is offered.
+                    canAskAgain = false;
+                }
+                // The negative button continues without notifications. The positive button either
+                // asks again or opens settings.
+                AlertDialog.Builder builder = new AlertDialog.Builder(vpnPermissionHelper.activity).setTitle("需要通知权限").setMessage("VPN运行时需要通过通知栏展示运行状态和流量。拒绝权限后，Android 13及以上可能不会在通知栏显示前台服务通知。").setNegativeButton("继续使用", new SettingsClickListener(vpnPermissionHelper, 0));
+                if (canAskAgain) {
+                    builder.setPositiveButton("重新授权", new DialogClickListener(1, vpnPermissionHelper));
+                } else {
+                    builder.setPositiveButton("打开设置", new SettingsClickListener(vpnPermissionHelper, 1));
+                }
+                // Cancelling the dialog has its own listener, separate from both buttons.
+                builder.setOnCancelListener(new DialogCancelListener(vpnPermissionHelper)).show();
+                return;
+        }
+    }
+}

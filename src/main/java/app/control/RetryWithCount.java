@@ -1,0 +1,23 @@
+package app.control;
+
+import com.ly.proxy.MyVpnService;
+
+/**
+ * 延迟重试 {@code updateNotification()}，重试次数加一。
+ */
+public final class RetryWithCount implements Runnable {
+    public final MyVpnService service;
+    public final String cachedConfig;
+    public final int retryCount;
+
+    public RetryWithCount(MyVpnService service, String cachedConfig, int retryCount) {
+        this.service = service;
+        this.cachedConfig = cachedConfig;
+        this.retryCount = retryCount;
+    }
+
+    @Override
+    public void run() {
+        service.updateNotification(cachedConfig, retryCount + 1);
+    }
+}

@@ -1,0 +1,67 @@
+package app.control;
+
+import app.ui.UiMessageTask;
+
+import com.ly.proxy.JsBridge;
+import com.ly.proxy.MainActivity;
+import com.ly.proxy.RemoteApiServer;
+
+/**
+ * Runs one of three start-up steps chosen by kind: 0 sets up the bridge and page, 1 hides the
+ * splash and shows the web view, and any other value runs a battery check.
+ */
+public final class StartupTask implements Runnable {
+
+    public final int kind;
+    public final MainActivity activity;
+
+    public StartupTask(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                MainActivity a = this.activity;
+                // The whole setup is skipped once the activity reports initialized.
+                if (!a.initialized) {
+                    JsBridge bridge = new JsBridge(a, a.webView, a.serverState, a.vpnController, a.updateManager);
+                    a.jsBridge = bridge;
+                    // Scripts on the page reach the bridge as "Android". It is added before
+                    // loadUrl so the first page load already sees it.
+                    a.proxyWebState.webView.addJavascriptInterface(bridge, "Android");
+                    a.vpnController.permissionCallback = new PermissionCallback(a, 3);
+                    a.proxyWebState.webView.clearCache(true);
+                    a.proxyWebState.webView.loadUrl(a.homeUrl);
+                    // Visibility changes are posted to the UI thread instead of being made inline.
+                    a.runOnUiThread(new StartupTask(a, 1));
+                    if (FeatureFlags.remoteApiEnabled) {
+                        try {
+                            a.apiServer = new RemoteApiServer(a, a.serverState);
+                            a.apiServer.startServer();
+                        } catch (Exception e) {
+                            // A failure to start the server is shown on the UI thread and does not
+                            // stop the rest of start-up.
+                            a.runOnUiThread(new UiMessageTask(3, a, e));
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                MainActivity a = this.activity;
+                // 8 is View.GONE and 0 is View.VISIBLE.
+                a.splashView.setVisibility(8);
+                a.webView.setVisibility(0);
+                break;
+            }
+            default: {
+                MainActivity a = this.activity;
+                new BatteryStatusChecker(a).check(true);
+                break;
+            }
+        }
+    }
+}
