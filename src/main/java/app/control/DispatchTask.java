@@ -5,10 +5,10 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.ly.proxy.ApkUpdater;
+import com.ly.proxy.CloudService;
 import com.ly.proxy.FileDownloader;
 import com.ly.proxy.JsBridge;
-import com.ly.proxy.JsBridge.JsBridgeCallback;
-import com.ly.proxy.StatusController;
+import com.ly.proxy.JsBridgeCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,7 +92,7 @@ public final class DispatchTask implements Runnable {
             }
 
             case 2: {
-                StatusController.StatusViewHolder viewHolder = (StatusController.StatusViewHolder) target;
+                CloudService.StatusViewHolder viewHolder = (CloudService.StatusViewHolder) target;
                 String widgetText = text;
                 String widgetContentDescription = (String) extra;
                 // 安全地更新 UI 组件

@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.app.ActivityCompat;
+
 import com.ly.proxy.MainActivity;
 import com.ly.proxy.RegionNoticeManager;
 
@@ -11,7 +14,7 @@ import com.ly.proxy.RegionNoticeManager;
  * Kind 0 handles the battery settings result. Other kinds handle the notification permission
  * result.
  */
-public final class PermissionResultHandler implements androidx.activity.result.b_2, RegionNoticeManager.RegionCallback {
+public final class PermissionResultHandler implements ActivityResultCallback, RegionNoticeManager.RegionCallback {
     public final MainActivity activity;
     public final int kind;
 
@@ -21,7 +24,7 @@ public final class PermissionResultHandler implements androidx.activity.result.b
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0:
                 BatteryStatusChecker batteryStatusChecker = this.activity.batteryChecker;
@@ -43,11 +46,11 @@ public final class PermissionResultHandler implements androidx.activity.result.b
                 int sdk = Build.VERSION.SDK_INT;
                 boolean canAskAgain;
                 if (sdk >= 33) {
-                    // The string comparison is always true, so this is false whenever c0.a_2.a()
+                    // The string comparison is always true, so this is false whenever the API 33 check
                     // is false. The sdk < 23 branch cannot hold inside this API 33 check.
-                    canAskAgain = (!c0.a_2.a() && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) || sdk < 23
+                    canAskAgain = (!(Build.VERSION.SDK_INT >= 33) && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) || sdk < 23
                             ? false
-                            : w.b_2.b_3.c(vpnPermissionHelper.activity, "android.permission.POST_NOTIFICATIONS");
+                            : ActivityCompat.shouldShowRequestPermissionRationale(vpnPermissionHelper.activity, "android.permission.POST_NOTIFICATIONS");
                 } else {
                     // Below API 33 there is no runtime notification permission to request again,
                     // so the settings button is offered.

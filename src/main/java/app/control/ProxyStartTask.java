@@ -22,34 +22,34 @@ public final class ProxyStartTask implements Runnable {
                     // rules are not ready, to supply the failure message.
                     CloudRulePrepareResult result = Engine.waitCloudRules();
                     if (Engine.cloudRulesReady()) {
-                        // The status is stored in lastStatus before the posts, so anything run by
+                        // The status is stored in cloudState before the posts, so anything run by
                         // the handler already sees it.
-                        ProxyStatus status = CloudRulesManager.lastStatus = new ProxyStatus(result.state(), "all", 0L, 0L,
+                        ProxyStatus status = CloudRulesManager.cloudState = new ProxyStatus(result.state(), "all", 0L, 0L,
                                 result.message(), "", false, true);
                         cloudRulesManager.handler.post(new androidx.activity.b_2(8, status));
                         cloudRulesManager.handler.post(new ProxyStartTask(cloudRulesManager, 1));
                     } else {
-                        cloudRulesManager.notifyFailure(result.message());
+                        cloudRulesManager.reportFailure(result.message());
                     }
                 } catch (Exception e) {
                     // Some exceptions carry no message, so the exception's string form is reported
                     // instead.
-                    cloudRulesManager.notifyFailure(e.getMessage() == null ? e.toString() : e.getMessage());
+                    cloudRulesManager.reportFailure(e.getMessage() == null ? e.toString() : e.getMessage());
                 } finally {
                     // The in-progress flag is cleared whatever the outcome
                     synchronized (cloudRulesManager.lock) {
-                        cloudRulesManager.preparing = false;
+                        cloudRulesManager.started = false;
                     }
                 }
                 return;
             }
             default: {
                 CloudRulesManager cloudRulesManager = this.owner;
-                for (CloudRulesManager.ReadyCallback callback : cloudRulesManager.readyCallbacks) {
+                for (CloudRulesManager.CloudRulesCallback callback : cloudRulesManager.pendingCallbacks) {
                     callback.onReady();
                 }
                 // Clearing after the loop means each queued callback runs once.
-                cloudRulesManager.readyCallbacks.clear();
+                cloudRulesManager.pendingCallbacks.clear();
                 return;
             }
         }

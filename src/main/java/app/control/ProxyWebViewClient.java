@@ -77,7 +77,7 @@ public final class ProxyWebViewClient extends BaseWebViewClient {
                         // The cache key includes the package's last update time, so an updated app
                         // gets a freshly rendered icon.
                         String str2 = queryParameter + ":" + AppInfoCache.getPackageInfoCompat(packageManager, queryParameter).lastUpdateTime;
-                        LruCache lruCache = AppInfoCache.iconCache;
+                        LruCache lruCache = AppInfoCache.iconBytesCache;
                         // The cache is locked around each get and put, but rendering happens
                         // outside the lock, so two concurrent requests may both render the same
                         // icon.

@@ -1,6 +1,6 @@
 package app.control;
 
-import app.ui.UiMessageTask;
+import tasks.UiMessageTask;
 
 import com.ly.proxy.JsBridge;
 import com.ly.proxy.MainActivity;
@@ -27,20 +27,20 @@ public final class StartupTask implements Runnable {
                 MainActivity a = this.activity;
                 // The whole setup is skipped once the activity reports initialized.
                 if (!a.initialized) {
-                    JsBridge bridge = new JsBridge(a, a.webView, a.serverState, a.vpnController, a.updateManager);
+                    JsBridge bridge = new JsBridge(a, a.webView, a.vpnController, a.updateManager, a.serverState);
                     a.jsBridge = bridge;
                     // Scripts on the page reach the bridge as "Android". It is added before
                     // loadUrl so the first page load already sees it.
                     a.proxyWebState.webView.addJavascriptInterface(bridge, "Android");
-                    a.vpnController.permissionCallback = new PermissionCallback(a, 3);
+                    a.updateManager.callback = new PermissionCallback(a, 3);
                     a.proxyWebState.webView.clearCache(true);
                     a.proxyWebState.webView.loadUrl(a.homeUrl);
                     // Visibility changes are posted to the UI thread instead of being made inline.
                     a.runOnUiThread(new StartupTask(a, 1));
                     if (FeatureFlags.remoteApiEnabled) {
                         try {
-                            a.apiServer = new RemoteApiServer(a, a.serverState);
-                            a.apiServer.startServer();
+                            a.remoteApiServer = new RemoteApiServer(a, a.vpnController);
+                            a.remoteApiServer.startServer();
                         } catch (Exception e) {
                             // A failure to start the server is shown on the UI thread and does not
                             // stop the rest of start-up.

@@ -32,7 +32,7 @@ public final class VpnControlTask implements Runnable {
         // The result is dropped when there is no WebView or the context is not the main activity,
         // because the UI-thread hop goes through that activity.
         if (jsBridge.webView != null && (jsBridge.context instanceof MainActivity)) {
-            ((MainActivity) jsBridge.context).runOnUiThread(new JsCallbackTask(jsBridge, str4, controlVpn, 3));
+            ((MainActivity) jsBridge.context).runOnUiThread(new DispatchTask(jsBridge, str4, controlVpn, 3));
         }
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import compat.CompatHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * 请求通知权限与 VPN 权限。
@@ -27,7 +27,7 @@ public final class VpnPermissionHelper {
             return false;
         }
 
-        if (CompatHelper.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // 通过启动器请求通知权限
             if (notificationPermissionLauncher != null) {

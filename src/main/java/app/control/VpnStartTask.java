@@ -11,8 +11,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import app.compat.ReceiverCompat;
-import app.support.AlarmCompat;
+import androidx.core.app.AlarmManagerCompat;
 
 import com.ly.proxy.KeepAliveManager;
 import com.ly.proxy.MyVpnService;
@@ -49,7 +48,7 @@ public final class VpnStartTask implements Runnable {
                 // This matches the config as plain text in any letter case. "type":"SSLY" matches,
                 // but "type": "ssly" with a space does not.
                 MyVpnService.useAlternateDns = s.proxyConfig.toLowerCase(Locale.ROOT).contains("\"type\":\"ssly\"");
-                s.cloudRuleManager.fetch(s.cloudSoftwareName, new VpnCloudCallback(s));
+                s.cloudRuleManager.start(s.cloudSoftwareName, new VpnCloudCallback(s));
                 break;
             }
             case 1: {
@@ -157,7 +156,7 @@ public final class VpnStartTask implements Runnable {
                                 screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
                                 screenFilter.addAction(Intent.ACTION_USER_PRESENT);
                                 if (Build.VERSION.SDK_INT >= 33) {
-                                    ReceiverCompat.register(km.context, km.screenReceiver, screenFilter);
+                                    km.context.registerReceiver(km.screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
                                 } else {
                                     km.context.registerReceiver(km.screenReceiver, screenFilter);
                                 }
@@ -179,7 +178,7 @@ public final class VpnStartTask implements Runnable {
                                 if (Build.VERSION.SDK_INT >= 23) {
                                     // From API 23 a single exact alarm is set. Older versions get
                                     // an inexact alarm that repeats every 15 minutes.
-                                    AlarmCompat.setExact(am, triggerTime, pi);
+                                    AlarmManagerCompat.setExact(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pi);
                                 } else {
                                     am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, 900000L, pi);
                                 }

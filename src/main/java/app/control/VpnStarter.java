@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import com.ly.proxy.MyVpnService;
 
-import compat.CompatHelper;
+import androidx.core.content.ContextCompat;
 
 import engine.Engine;
 
@@ -85,7 +85,7 @@ public final class VpnStarter {
 
         // 启动前台服务
         if (Build.VERSION.SDK_INT >= 26) {
-            CompatHelper.ServiceStarter.startInForeground(context, serviceIntent);
+            ContextCompat.startForegroundService(context, serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

@@ -1,6 +1,7 @@
 package app.control;
 
 import com.ly.proxy.MyVpnService;
+import com.ly.proxy.ServiceStatusListener;
 
 /**
  * For kind 0 it fetches cloud rules again, for kind 1 it leaves the foreground and removes
@@ -21,7 +22,7 @@ public final class VpnStopTask implements Runnable {
         switch (kind) {
             case 0: {
                 MyVpnService s = this.service;
-                s.cloudRuleManager.fetch(s.cloudSoftwareName, new MyVpnService.ServiceStatusListener(s));
+                s.cloudRuleManager.start(s.cloudSoftwareName, new ServiceStatusListener(s));
                 break;
             }
             case 1: {

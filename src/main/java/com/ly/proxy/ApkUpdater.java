@@ -29,6 +29,7 @@ public final class ApkUpdater {
     public String cachedVersion;
 
     public interface UpdateCallback {
+        void onUpdateNeeded(String targetVersion, String changelog);
     }
 
     public ApkUpdater(Context context) {
@@ -71,7 +72,7 @@ public final class ApkUpdater {
         return false;
     }
 
-    public final boolean startDownload(String version, JsBridge.JsBridgeCallback cb) {
+    public final boolean startDownload(String version, JsBridgeCallback cb) {
         try {
             String downloadUrl = Engine.getUpdateUrl(version);
 
@@ -83,7 +84,7 @@ public final class ApkUpdater {
 
         } catch (Exception e) {
             String errorMsg = "解析下载地址失败: " + e.getMessage();
-            cb.val$a.uiHandler.post(new UiMessageTask(4, cb, errorMsg));
+            cb.bridge.mainHandler.post(new UiMessageTask(4, cb, errorMsg));
             return false;
         }
     }

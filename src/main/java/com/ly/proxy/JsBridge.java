@@ -129,7 +129,7 @@ public final class JsBridge {
                     stopIntent.putExtra("stop", true);
                     stopIntent.putExtra("clearConfig", true);
                     vpnController.context.startService(stopIntent);
-                    stopped = VpnStarter.waitForVpnStart();
+                    stopped = VpnStarter.waitForVpnStop();
                 }
                 if (stopped) {
                     return JsonResponse.success(null, "VPN已停止").toString();
@@ -155,7 +155,7 @@ public final class JsBridge {
                 stopIntent.putExtra("clearConfig", false);
                 vpnController.context.startService(stopIntent);
                 
-                if (VpnStarter.waitForVpnStart() && vpnController.startVpn()) {
+                if (VpnStarter.waitForVpnStop() && vpnController.startVpn()) {
                     return JsonResponse.success(null, "VPN已重启").toString();
                 } else {
                     return JsonResponse.error("重启VPN超时，请稍后重试").toString();
@@ -165,7 +165,7 @@ public final class JsBridge {
             if (vpnController.startVpn()) {
                 return JsonResponse.success(null, "VPN已启动").toString();
             } else {
-                String errorMessage = MyVpnService.lastError;
+                String errorMessage = MyVpnService.activeConfig;
                 String errorText = (errorMessage != null && !errorMessage.isEmpty()) 
                         ? "启动VPN失败: " + errorMessage 
                         : "启动VPN超时，请检查线路后重试";
@@ -180,7 +180,7 @@ public final class JsBridge {
     public void controlVpnAsync(final String action, final String enginePath, 
                          final String configJson, final String bizNo) {
         new Thread(new VpnControlTask( 
-                JsBridge.this, enginePath, configJson, bizNo, action)).start();
+                JsBridge.this, action, enginePath, configJson, bizNo)).start();
     }
 
     // ================== 应用信息 ==================
@@ -680,7 +680,7 @@ public final class JsBridge {
         try {
             FileUtils.writeTextFileAtomic(context, filename, content);
             return JsonResponse.success(null, "保存成功").toString();
-        } catch (IOException e) {
+        } catch (Exception e) {
             return JsonResponse.error("保存失败: " + e.getMessage()).toString();
         }
     }

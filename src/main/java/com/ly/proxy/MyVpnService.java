@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import androidx.activity.l_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.gson.JsonElement;
 import com.laoyu.proxy.R;
@@ -28,15 +28,12 @@ import engine.SocketProtector;
 import app.control.CrashHandler;
 import app.control.RetryWithCount;
 import app.control.RetryWithRunnable;
-import control.ServiceAction;
+import app.control.VpnStopTask;
 import app.control.VpnStartTask;
 
 import java.io.IOException;
 
 import org.json.JSONArray;
-
-import compat.NotificationBuilder;
-import compat.NotificationCompatHelper;
 
 public class MyVpnService extends VpnService {
 
@@ -157,7 +154,7 @@ public class MyVpnService extends VpnService {
             }
             lastStatus = "";
             // 主线程执行后续处理
-            mainHandler.post(new ServiceAction(this, 1));
+            mainHandler.post(new VpnStopTask(this, 1));
         } finally {
             // Runs even if a step throws, so the service can start again after a failed stop.
             started = false;
@@ -335,7 +332,7 @@ public class MyVpnService extends VpnService {
             } catch (Error e) {
                 throw new RuntimeException("引擎配置失败：严重错误", e);
             }
-            l_2.Z();
+            Engine.start();
             return true;
         } catch (Exception e) {
             String errorMsg = e.getMessage();
@@ -358,14 +355,14 @@ public class MyVpnService extends VpnService {
                 for (String rule : rules) {
                     engine.Rule r = new engine.Rule();  
                     r.setRule(rule);
-                    l_2.X(r);
+                    Engine.addDirectRule(r);
                 }
             }
             // ============ 2. 处理DNS服务器地址规则 ============
             engine.Rule dnsRule = new engine.Rule();
             // 只有在使用默认DNS地址时，才为其设置规则
             if (!useAlternateDns) dnsRule.setRule("114.114.114.114");
-            l_2.X(dnsRule);
+            Engine.addDirectRule(dnsRule);
         } catch (Exception e) {
             // This message becomes the one startVpn rethrows.
             throw new RuntimeException("规则配置失败", e);
@@ -403,23 +400,18 @@ public class MyVpnService extends VpnService {
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
         // there.
         PendingIntent pi = PendingIntent.getActivity(this, 0, intent, sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationBuilder builder = new NotificationBuilder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vpn_channel");
         // 标题和正文最多保留 5120 个字符
         String title = "本次加速流量";
-        builder.contentTitle = title.length() > 5120 ? title.subSequence(0, 5120) : title;
-        builder.contentText = status != null && status.length() > 5120 ? status.subSequence(0, 5120) : status;
-        Notification notification = builder.notification;
-        notification.icon = R.drawable.notice;
+        builder.setContentTitle(title.length() > 5120 ? title.subSequence(0, 5120) : title);
+        builder.setContentText(status != null && status.length() > 5120 ? status.subSequence(0, 5120) : status);
+        builder.setSmallIcon(R.drawable.notice);
         // -1 is the low priority level, in line with the channel's IMPORTANCE_LOW.
-        builder.priority = -1;
-        builder.contentIntent = pi;
+        builder.setPriority(-1);
+        builder.setContentIntent(pi);
         // 点击后不自动取消
-        notification.flags &= ~Notification.FLAG_AUTO_CANCEL;
-        NotificationCompatHelper helper = new NotificationCompatHelper(builder);
-        if (sdk < 24) {
-            helper.platformBuilder.setExtras(helper.extras);
-        }
-        return helper.platformBuilder.build();
+        builder.setAutoCancel(false);
+        return builder.build();
     }
 
     /** 启动前台服务，必要时重试 */
@@ -547,7 +539,7 @@ public class MyVpnService extends VpnService {
             // Taken only from the extra, so it may be null. This path never sets started.
             cloudSoftwareName = appName;
             final String preparingStatus = "正在准备云控规则";
-            startForegroundWithRetry(1, new ServiceAction(this, 0), preparingStatus);
+            startForegroundWithRetry(1, new VpnStopTask(this, 0), preparingStatus);
             return START_STICKY;
         }
         // A null intent means the system restarted the sticky service. Settings come from the

@@ -6,15 +6,18 @@ import android.text.TextUtils;
 
 import androidx.activity.l_2;
 
+import app.control.JsonConsumer;
+
 import app.control.AppInfoCache;
 import app.control.FileUtils;
 import app.control.JsCallbackTask;
 import app.control.SettingChangedScript;
-import control.VpnController;
+import app.control.VpnStarter;
 import app.control.VpnStatusScript;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import engine.Engine;
@@ -47,7 +50,7 @@ public class RemoteApiServer extends NanoHTTPD {
     private static final int PORT = 22999;
 
     private final Context context;
-    private final VpnController vpnController;
+    private final VpnStarter vpnController;
     private final Gson gson;
 
     // 配置缓存(避免每次请求都读文件)
@@ -60,7 +63,7 @@ public class RemoteApiServer extends NanoHTTPD {
     private volatile long appListCacheTime = 0;
     private static final long APP_LIST_CACHE_DURATION = 5 * 60 * 1000; // 5分钟
 
-    public RemoteApiServer(Context context, VpnController vpnController) {
+    public RemoteApiServer(Context context, VpnStarter vpnController) {
         super(PORT);
         this.context = context;
         this.vpnController = vpnController;
@@ -303,16 +306,16 @@ public class RemoteApiServer extends NanoHTTPD {
      */
     private Response handleStartProxy(IHTTPSession session) {
         // 如果已在加速中，先停止原有服务
-        if (!VpnController.isStopped()) {
+        if (!VpnStarter.isVpnStopped()) {
             boolean stopSuccess;
-            if (VpnController.isStopped()) {
+            if (VpnStarter.isVpnStopped()) {
                 stopSuccess = true;
             } else {
                 Intent intent = new Intent(vpnController.context, MyVpnService.class);
                 intent.putExtra("stop", true);
                 intent.putExtra("clearConfig", true);
                 vpnController.context.startService(intent);
-                stopSuccess = VpnController.waitForStop();
+                stopSuccess = VpnStarter.waitForVpnStop();
             }
             if (!stopSuccess) {
                 return newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json; charset=utf-8",
@@ -401,7 +404,7 @@ public class RemoteApiServer extends NanoHTTPD {
      */
     private Response handleStopProxy(IHTTPSession session) {
         // 检查前台是否已经停止
-        if (VpnController.isStopped()) {
+        if (VpnStarter.isVpnStopped()) {
             // 前台已停止，直接返回成功
             return newFixedLengthResponse(Status.OK, "application/json; charset=utf-8",
                     RemoteApiResponse.success("当前未在加速中"));
@@ -409,12 +412,12 @@ public class RemoteApiServer extends NanoHTTPD {
 
         // 前台未停止，进行停止操作
         boolean stopSuccess = true;
-        if (!VpnController.isStopped()) {
+        if (!VpnStarter.isVpnStopped()) {
             Intent intent = new Intent(vpnController.context, MyVpnService.class);
             intent.putExtra("stop", true);
             intent.putExtra("clearConfig", true);
             vpnController.context.startService(intent);
-            stopSuccess = VpnController.waitForStop();
+            stopSuccess = VpnStarter.waitForVpnStop();
         }
 
         if (stopSuccess) {
@@ -1197,22 +1200,28 @@ public class RemoteApiServer extends NanoHTTPD {
      */
     private String buildFilterExcludingExempt(JsonArray whitelistArray, Set<String> exemptAppIds) {
         StringBuilder filterBuilder = new StringBuilder();
-        List<String> removed = new ArrayList<>();
-        whitelistArray.forEach(element -> {
-            String appId = element.getAsString();
-            if (exemptAppIds != null && exemptAppIds.contains(appId)) {
-                removed.add(appId);
-            } else {
-                if (filterBuilder.length() > 0) {
-                    filterBuilder.append(" ");
-                }
-                filterBuilder.append(appId);
-            }
-        });
+        ArrayList<String> removed = new ArrayList<>();
+        whitelistArray.forEach(new JsonConsumer(exemptAppIds, removed, filterBuilder));
         if (!removed.isEmpty()) {
             String list = removed.toString();
         }
         return filterBuilder.toString();
+    }
+
+    /**
+     * 名单中的一项：豁免的 appId 记入 removed，其余以空格分隔追加到 filterBuilder
+     */
+    public static void collectFilterEntry(Set<String> exemptAppIds, List<String> removed,
+                                          StringBuilder filterBuilder, JsonElement element) {
+        String appId = element.getAsString();
+        if (exemptAppIds != null && exemptAppIds.contains(appId)) {
+            removed.add(appId);
+        } else {
+            if (filterBuilder.length() > 0) {
+                filterBuilder.append(" ");
+            }
+            filterBuilder.append(appId);
+        }
     }
 
     /**
