@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import app.control.BatteryStatusChecker;
 import app.control.ClickAction;
@@ -115,11 +116,16 @@ public class MainActivity extends ComponentActivity {
                 new CloudLoadCallback(serverState, new MainRegionListener(this))), "cloud-load").start();
     }
 
-    /** The cloud data allows this region: set up the bridge, the page and the HTTP API once. */
+    /**
+     * The cloud data allows this region: set up the bridge, the page and the HTTP API once, and
+     * have the service prepare the cloud rules before acceleration is asked for.
+     */
     public void applyCloudConfig() {
         if (!initialized) {
             new StartupTask(this, 0).run();
             initialized = true;
+            Intent prepare = new Intent(this, MyVpnService.class).setAction("com.ly.proxy.action.PREPARE_CLOUD");
+            ContextCompat.startForegroundService(this, prepare.putExtra("cloudSoftwareName", SOFTWARE_NAME));
         }
     }
 
