@@ -3,16 +3,22 @@
 // main screen shows (and each TUN the VPN service establishes); optionally plays the page's part by calling
 // the `Android` bridge from a file.
 // Run: mvn -q test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.seconds=60] [-Dapp.notify=allow|deny]
-//      [-Dapp.consent=allow|deny] [-Dapp.calls=<file>]
+//      [-Dapp.consent=allow|deny] [-Dapp.battery=deny|allow|exempt] [-Dapp.calls=<file>]
+// Calls file lines besides ["method", args...] and sleep N: click <dialog button text>, back (the user
+// returns from the screen the app started for a result).
+// app.battery: how the user answers the system's battery optimisation request (exempt: the app is exempt from the start).
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.res.Resources;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +59,7 @@ public class AppRun {
     private int toasts, tuns;
     private long start, lastAnswer, lastShow;
     private boolean notify, consent, consentAnswered;
+    private String battery;
 
     @Test
     public void run() throws Exception {
@@ -59,10 +67,15 @@ public class AppRun {
         consent = !"deny".equals(System.getProperty("app.consent", "allow"));
         long seconds = Long.parseLong(System.getProperty("app.seconds", "60"));
         String calls = System.getProperty("app.calls", "");
+        battery = System.getProperty("app.battery", "deny");
         ShadowWebViewHost.print = true;
+        if (battery.equals("exempt")) exempt();
 
-        activity = Robolectric.buildActivity(com.ly.proxy.MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<?> launch = Robolectric.buildActivity(com.ly.proxy.MainActivity.class).create();
+        activity = launch.get();
         start = lastAnswer = System.currentTimeMillis();
+        show();   // as created: the splash, before the main looper runs anything the app posted
+        launch.start().postCreate(null).resume().visible();
         show();
         Host.afterRound = this::user;
         if (!calls.isEmpty()) {
@@ -76,6 +89,10 @@ public class AppRun {
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 if (line.startsWith("sleep")) {
                     Host.pump((long) (Double.parseDouble(line.substring(5).trim()) * 1000));
+                } else if (line.startsWith("click ")) {
+                    click(line.substring(6).trim());
+                } else if (line.equals("back")) {
+                    back();
                 } else {
                     call(JsonParser.parseString(line).getAsJsonArray());
                 }
@@ -102,7 +119,20 @@ public class AppRun {
             lastAnswer = System.currentTimeMillis();
             consentAnswered = true;
         }
+        ShadowActivity.IntentForResult r = consentAnswered ? shadowOf(activity).peekNextStartedActivityForResult() : null;
+        if (r != null && Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(r.intent.getAction())) {
+            shadowOf(activity).getNextStartedActivityForResult();
+            boolean allow = !battery.equals("deny");
+            System.out.println("USER battery optimisation request " + r.intent.getData() + " -> " + (allow ? "allow" : "deny"));
+            if (allow) exempt();
+            shadowOf(activity).receiveResult(r.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        }
         if (System.currentTimeMillis() - lastShow >= 100) show();
+    }
+
+    private static void exempt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
     /** Prints the screen when it differs from what was printed last. */
@@ -203,6 +233,30 @@ public class AppRun {
         notes.clear();
         notes.putAll(now);
         return latestNote;
+    }
+
+    /** The user presses the button of a showing dialog whose text is text. */
+    private void click(String text) {
+        View b = null;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (!(d instanceof AlertDialog) || !d.isShowing()) continue;
+            for (int w : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+                View v = ((AlertDialog) d).getButton(w);
+                if (v != null && text.contentEquals(((TextView) v).getText())) b = v;
+            }
+        }
+        System.out.println("CLICK " + text + (b != null && b.performClick() ? "" : " -> no such button"));
+        Host.pump(0);
+    }
+
+    /** The user comes back from the screen the app last started for a result (RESULT_CANCELED). */
+    private void back() {
+        ShadowActivity.IntentForResult r;
+        do r = shadowOf(activity).getNextStartedActivityForResult();
+        while (r != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction()));
+        System.out.println("BACK from " + (r == null ? "(nothing)" : r.intent));
+        if (r != null) shadowOf(activity).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
+        Host.pump(0);
     }
 
     /** The page's part: ["method", args...] on the object attached as `Android`. */

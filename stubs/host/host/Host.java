@@ -162,6 +162,8 @@ public final class Host {
         else shadowOf(app).denyPermissions(p.requestedPermissions);
         int[] results = new int[p.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // as the system's answer does (Activity.dispatchRequestPermissionsResult): the next request may be made
+        org.robolectric.util.ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false);
         a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, results);
         round();
     }
