@@ -166,13 +166,7 @@ public final class VpnStartTask implements Runnable {
                         try {
                             AlarmManager am = (AlarmManager) km.context.getSystemService(Context.ALARM_SERVICE);
                             if (am != null) {
-                                Intent intent = new Intent(km.context, KeepAliveManager.HeartbeatReceiver.class);
-                                // FLAG_IMMUTABLE is added only from API 23.
-                                int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                                        | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-                                // Request code 0 with FLAG_UPDATE_CURRENT reuses the same
-                                // PendingIntent on later calls.
-                                PendingIntent pi = PendingIntent.getBroadcast(km.context, 0, intent, pendingFlags);
+                                PendingIntent pi = KeepAliveManager.heartbeat(km.context);
                                 // 900000 ms is 15 minutes on the elapsed-realtime clock.
                                 long triggerTime = SystemClock.elapsedRealtime() + 900000L;
                                 if (Build.VERSION.SDK_INT >= 23) {

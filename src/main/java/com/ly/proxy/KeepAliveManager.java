@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
@@ -46,10 +47,15 @@ public final class KeepAliveManager {
         }
     }
 
-    /** The same PendingIntent VpnStartTask arms: request code 0, FLAG_UPDATE_CURRENT. */
-    static PendingIntent heartbeat(Context context) {
-        return PendingIntent.getBroadcast(context, 0, new Intent(context, HeartbeatReceiver.class),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    /** The heartbeat alarm's PendingIntent, armed by VpnStartTask and the receivers, cancelled by stop(). */
+    public static PendingIntent heartbeat(Context context) {
+        Intent intent = new Intent(context, HeartbeatReceiver.class);
+        // FLAG_IMMUTABLE is added only from API 23.
+        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses the same
+        // PendingIntent on later calls.
+        return PendingIntent.getBroadcast(context, 0, intent, pendingFlags);
     }
 
     /** Re-arms the heartbeat 15 minutes ahead while the VPN runs; once stopped it lapses. */
