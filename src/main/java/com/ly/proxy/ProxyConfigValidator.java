@@ -70,6 +70,9 @@ public class ProxyConfigValidator {
         if (!config.has("type") || config.get("type").isJsonNull()) {
             return ValidationResult.error("缺少线路类型(type)参数");
         }
+        if (!config.get("type").isJsonPrimitive()) {
+            return ValidationResult.error("线路类型(type)必须为字符串，当前类型为 " + getJsonType(config.get("type")));
+        }
         String type = config.get("type").getAsString().trim().toLowerCase();
         if (TextUtils.isEmpty(type)) {
             return ValidationResult.error("线路类型不能为空");
@@ -83,6 +86,9 @@ public class ProxyConfigValidator {
         // 4. 必填字段校验：ip
         if (!config.has("ip") || config.get("ip").isJsonNull()) {
             return ValidationResult.error("缺少IP地址(ip)参数");
+        }
+        if (!config.get("ip").isJsonPrimitive()) {
+            return ValidationResult.error("IP地址(ip)必须为字符串，当前类型为 " + getJsonType(config.get("ip")));
         }
         String ip = config.get("ip").getAsString().trim();
         if (TextUtils.isEmpty(ip)) {
@@ -128,6 +134,8 @@ public class ProxyConfigValidator {
         // user可以为空
         if (!config.has("user") || config.get("user").isJsonNull()) {
             config.addProperty("user", "");
+        } else if (!config.get("user").isJsonPrimitive()) {
+            return ValidationResult.error("用户名(user)必须为字符串，当前类型为 " + getJsonType(config.get("user")));
         } else {
             config.addProperty("user", config.get("user").getAsString().trim());
         }
@@ -135,6 +143,8 @@ public class ProxyConfigValidator {
         // pass可以为空
         if (!config.has("pass") || config.get("pass").isJsonNull()) {
             config.addProperty("pass", "");
+        } else if (!config.get("pass").isJsonPrimitive()) {
+            return ValidationResult.error("密码(pass)必须为字符串，当前类型为 " + getJsonType(config.get("pass")));
         } else {
             config.addProperty("pass", config.get("pass").getAsString().trim());
         }

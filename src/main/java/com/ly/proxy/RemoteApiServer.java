@@ -28,6 +28,7 @@ import fi.iki.elonen.NanoHTTPD.Response.Status;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,8 +92,9 @@ public class RemoteApiServer extends NanoHTTPD {
                 return response;
             }
 
-            // /AddLine接口不需要密码验证（独立接口）
-            if (uri.equals("/AddLine") && method == Method.POST) {
+            // /AddLine接口：本机工具调用不需要密码验证（独立接口）；网页（带Origin）或其他主机的请求需启用API并验证密码
+            if (uri.equals("/AddLine") && method == Method.POST
+                    && (isLocalTool(session) || isApiEnabled() && validatePassword(headers))) {
                 return handleAddLine(session);
             }
 
@@ -488,9 +490,11 @@ public class RemoteApiServer extends NanoHTTPD {
             boolean skipLan = json.get("skipLan").getAsBoolean();
 
             // 更新配置
-            JsonObject config = getCurrentFilterConfig();
-            config.addProperty("skipLan", skipLan);
-            saveFilterConfig(config);
+            synchronized (this) {
+                JsonObject config = getCurrentFilterConfig();
+                config.addProperty("skipLan", skipLan);
+                saveFilterConfig(config);
+            }
 
             // 只更新前端UI按钮(不重新加载webview)
             if (context instanceof MainActivity) {
@@ -560,9 +564,11 @@ public class RemoteApiServer extends NanoHTTPD {
             boolean autoProxy = json.get("autoProxy").getAsBoolean();
 
             // 更新配置文件
-            JsonObject config = getCurrentFilterConfig();
-            config.addProperty("autoProxy", autoProxy);
-            saveFilterConfig(config);
+            synchronized (this) {
+                JsonObject config = getCurrentFilterConfig();
+                config.addProperty("autoProxy", autoProxy);
+                saveFilterConfig(config);
+            }
 
             // 只更新前端UI按钮(不重新加载webview)
             if (context instanceof MainActivity) {
@@ -675,12 +681,14 @@ public class RemoteApiServer extends NanoHTTPD {
             // 全局模式不需要名单
 
             // 更新配置
-            JsonObject config = getCurrentFilterConfig();
-            String oldConfigStr = config.toString();
+            synchronized (this) {
+                JsonObject config = getCurrentFilterConfig();
+                String oldConfigStr = config.toString();
 
-            config.addProperty("proxyMode", proxyMode);
-            config.addProperty("filter", filterText);
-            saveFilterConfig(config);
+                config.addProperty("proxyMode", proxyMode);
+                config.addProperty("filter", filterText);
+                saveFilterConfig(config);
+            }
 
             String newConfigStr = getCurrentFilterConfig().toString();
 
@@ -711,7 +719,7 @@ public class RemoteApiServer extends NanoHTTPD {
 
     /**
      * POST /AddLine - 处理线路添加请求
-     * 独立接口，无需密码验证
+     * 独立接口，本机工具调用无需密码验证
      *
      * 请求参数（JSON）：
      * - replace(可选): 是否替换相同Socks5用户的线路，true=替换，false=不替换
@@ -921,7 +929,7 @@ public class RemoteApiServer extends NanoHTTPD {
                         if (account.equals(savedLine.optString("user", ""))) {
                             savedLine.put("type", mappedType);
                             savedLine.put("ip", ip);
-                            savedLine.put("port", Integer.parseInt(portStr));
+                            savedLine.put("port", Integer.parseInt(portStr.trim()));
                             savedLine.put("user", account);
                             savedLine.put("pass", password);
                             if (!TextUtils.isEmpty(endTime)) savedLine.put("endTime", endTime);
@@ -939,7 +947,7 @@ public class RemoteApiServer extends NanoHTTPD {
                     newLine.put("id", id);
                     newLine.put("type", mappedType);
                     newLine.put("ip", ip);
-                    newLine.put("port", Integer.parseInt(portStr));
+                    newLine.put("port", Integer.parseInt(portStr.trim()));
                     newLine.put("user", account);
                     newLine.put("pass", password);
                     newLine.put("savedTime", System.currentTimeMillis());
@@ -1124,6 +1132,18 @@ public class RemoteApiServer extends NanoHTTPD {
      */
     public void reloadConfig() {
         loadConfigToCache();
+    }
+
+    /**
+     * 请求是否来自本机工具：回环地址发来，且不是网页发起（浏览器会带 Origin 请求头）
+     */
+    private boolean isLocalTool(IHTTPSession session) {
+        try {
+            return !session.getHeaders().containsKey("origin")
+                    && InetAddress.getByName(session.getRemoteIpAddress()).isLoopbackAddress();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -17,7 +17,11 @@ import host.TunDevice;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -112,8 +116,12 @@ public class RemoteApiTest {
     @Test
     public void apiAnswersOnlyWhenEnabledAndWithItsPassword() throws Exception {
         assertEquals(403, code(http("GET", "/api/proxy/status", null, null)));
+        assertEquals(403, fromPage(null));   // a web page adds no line while the API is off
         enableApi("s3cret");
         assertEquals(401, code(http("GET", "/api/proxy/status", null, null)));
+        assertEquals(401, fromPage("wrong"));
+        assertEquals(200, fromPage("s3cret"));   // only this one saved its two lines
+        assertEquals(2, new JSONArray(FileUtils.readTextFile(app, "SavedLines")).length());
         String[] r = http("GET", "/api/proxy/status", null, "wrong");
         assertEquals(401, code(r));
         assertFalse(new JSONObject(body(r)).getBoolean("success"));
@@ -217,5 +225,13 @@ public class RemoteApiTest {
             c.disconnect();
             return r;
         }, 40000);
+    }
+
+    /** POST /AddLine as a browser page does (with an Origin header, which HttpURLConnection won't send); the status code. */
+    private static int fromPage(String password) throws Exception {
+        HttpRequest.Builder post = HttpRequest.newBuilder(URI.create("http://127.0.0.1:22999/AddLine"))
+                .header("Origin", "http://site.example").POST(HttpRequest.BodyPublishers.ofString(TWO_LINES));
+        if (password != null) post.header("password", password);
+        return Host.await(() -> HttpClient.newHttpClient().send(post.build(), HttpResponse.BodyHandlers.ofString()).statusCode(), 40000);
     }
 }
