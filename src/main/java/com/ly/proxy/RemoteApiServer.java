@@ -88,7 +88,7 @@ public class RemoteApiServer extends NanoHTTPD {
                 Response response = newFixedLengthResponse(Status.OK, "text/plain", "");
                 response.addHeader("Access-Control-Allow-Origin", "*");
                 response.addHeader("Access-Control-Allow-Methods", "POST, OPTIONS");
-                response.addHeader("Access-Control-Allow-Headers", "Content-Type");
+                response.addHeader("Access-Control-Allow-Headers", "Content-Type, password");
                 return response;
             }
 
@@ -734,7 +734,7 @@ public class RemoteApiServer extends NanoHTTPD {
      *
      * 响应为纯文本，例如：第1条线路缺少端口(port)
      */
-    private Response handleAddLine(IHTTPSession session) {
+    private synchronized Response handleAddLine(IHTTPSession session) {
         // 读取请求体
         String postBody = null;
         try {
@@ -919,7 +919,7 @@ public class RemoteApiServer extends NanoHTTPD {
 
             try {
                 // 转换线路类型
-                String mappedType = convertLineType(type);
+                String mappedType = convertLineType(type.trim());
 
                 // 检查是否替换相同用户
                 boolean found = false;

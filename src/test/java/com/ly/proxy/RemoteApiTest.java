@@ -23,6 +23,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteApiTest {
     private static final String TWO_LINES = "{\"data\":[{\"type\":0,\"ip\":\"127.0.0.1\",\"port\":1080,\"account\":\"u1\",\"password\":\"p1\"},"
-            + "{\"type\":\"http\",\"ip\":\"127.0.0.1\",\"port\":8080,\"account\":\"u2\",\"password\":\"p2\"}]}";
+            + "{\"type\":\" http \",\"ip\":\"127.0.0.1\",\"port\":8080,\"account\":\"u2\",\"password\":\"p2\"}]}";
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private ActivityController<MainActivity> controller;
@@ -84,6 +87,20 @@ public class RemoteApiTest {
     }
 
     @Test
+    public void addLinesSentAtOnceAllStand() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        List<CompletableFuture<HttpResponse<String>>> sent = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            sent.add(client.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:22999/AddLine")).POST(HttpRequest.BodyPublishers.ofString(
+                    "{\"data\":[{\"ip\":\"127.0.0.1\",\"port\":1080,\"account\":\"c" + i + "\"}]}")).build(), HttpResponse.BodyHandlers.ofString()));
+        }
+        for (CompletableFuture<HttpResponse<String>> r : sent) {
+            assertEquals("新增导入 1 条线路", Host.await(() -> r.get().body(), 40000));
+        }
+        assertEquals(8, new JSONArray(FileUtils.readTextFile(app, "SavedLines")).length());
+    }
+
+    @Test
     public void addLineReplacesTheSameAccountAndRejectsBadInputInPlainText() throws Exception {
         http("POST", "/AddLine", TWO_LINES, null);
         String[] r = http("POST", "/AddLine",
@@ -117,6 +134,11 @@ public class RemoteApiTest {
     public void apiAnswersOnlyWhenEnabledAndWithItsPassword() throws Exception {
         assertEquals(403, code(http("GET", "/api/proxy/status", null, null)));
         assertEquals(403, fromPage(null));   // a web page adds no line while the API is off
+        assertTrue(Host.await(() -> {   // the browser's preflight lets the page send the password
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:22999/AddLine").openConnection();
+            c.setRequestMethod("OPTIONS");
+            return c.getHeaderField("Access-Control-Allow-Headers");
+        }, 40000).contains("password"));
         enableApi("s3cret");
         assertEquals(401, code(http("GET", "/api/proxy/status", null, null)));
         assertEquals(401, fromPage("wrong"));
