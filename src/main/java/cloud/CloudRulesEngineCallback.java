@@ -1,6 +1,6 @@
 package cloud;
 
-import androidx.activity.b_2;
+import androidx.activity.CloudUpdateTask;
 
 import app.control.ProxyStatus;
 import com.ly.proxy.CloudRulesManager;
@@ -20,6 +20,6 @@ public final class CloudRulesEngineCallback implements CloudRuleProgressListener
                            String currentEntry, String targetPath, boolean resumed) {
         ProxyStatus status = CloudRulesManager.cloudState = new ProxyStatus(stage, "all", downloadedBytes, totalBytes,
                 message, "", false, true);
-        manager.handler.post(new b_2(8, status));
+        manager.handler.post(new CloudUpdateTask(8, status));
     }
 }

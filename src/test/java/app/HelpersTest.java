@@ -105,7 +105,7 @@ public class HelpersTest {
         assertNotSame(null, executor.workers.get(0));
         executor.drain();
         assertEquals(List.of("after"), ran);
-        assertEquals("1 µs", androidx.activity.l_2.F(1_000));
-        assertEquals("3 ms", androidx.activity.l_2.F(3_000_000));
+        assertEquals("1 µs", androidx.activity.Helpers.formatDuration(1_000));
+        assertEquals("3 ms", androidx.activity.Helpers.formatDuration(3_000_000));
     }
 }

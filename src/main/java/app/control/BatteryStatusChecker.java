@@ -16,7 +16,7 @@ import com.ly.proxy.MainActivity;
  * Tells whether the app is exempt from battery optimisation and, when it is not, offers a dialog
  * that opens the system's setting. "不再提示" silences the automatic check, not a manual one.
  */
-public final class BatteryStatusChecker implements c2.n_2 {
+public final class BatteryStatusChecker implements c2.DialogAction {
     public final MainActivity activity;
     public boolean waitingForResult;
     public AlertDialog dialog;
@@ -76,7 +76,7 @@ public final class BatteryStatusChecker implements c2.n_2 {
 
     /** The dialog's "去设置": the result comes back to PermissionResultHandler kind 0. */
     @Override
-    public final void u() {
+    public final void perform() {
         dismiss();
         activity.batteryChecker.waitingForResult = true;
         activity.batterySettingsLauncher.launch(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,

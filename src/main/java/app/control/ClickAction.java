@@ -30,7 +30,7 @@ public final class ClickAction implements View.OnClickListener {
                 ((MainActivity) this.target).finishAffinity();
                 return;
             default:
-                ((c2.n_2) this.target).u();
+                ((c2.DialogAction) this.target).perform();
                 return;
         }
     }

@@ -26,7 +26,7 @@ public final class ProxyStartTask implements Runnable {
                         // the handler already sees it.
                         ProxyStatus status = CloudRulesManager.cloudState = new ProxyStatus(result.state(), "all", 0L, 0L,
                                 result.message(), "", false, true);
-                        cloudRulesManager.handler.post(new androidx.activity.b_2(8, status));
+                        cloudRulesManager.handler.post(new androidx.activity.CloudUpdateTask(8, status));
                         cloudRulesManager.handler.post(new ProxyStartTask(cloudRulesManager, 1));
                     } else {
                         cloudRulesManager.reportFailure(result.message());

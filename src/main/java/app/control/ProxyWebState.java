@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
  */
 public final class ProxyWebState {
     public final WebView webView;
-    public z0.t host;
+    public z0.PageHost host;
     public final Handler handler;
 
     public ProxyWebState(WebView webView) {

@@ -16,7 +16,7 @@ public final class StatusListener implements CloudRulesManager.CloudStateListene
         // Null statuses are ignored, as are updates before the button page exists or while
         // closing. UI work is posted to the UI thread.
         if (proxyStatus != null && mainActivity.buttonPage != null && !mainActivity.closing) {
-            mainActivity.runOnUiThread(new r0.b_2(2, mainActivity, proxyStatus));
+            mainActivity.runOnUiThread(new r0.CloudRuleStatusTask(2, mainActivity, proxyStatus));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import androidx.activity.l_2;
+import androidx.activity.Helpers;
 
 import java.util.Objects;
 import java.util.logging.Level;
@@ -37,7 +37,7 @@ public final class QueueWorker implements Runnable {
                 boolean isLoggable = Dispatcher.logger.isLoggable(Level.FINE);
                 if (isLoggable) {
                     startNanos = job.dispatcher.executor.nanoTime();
-                    l_2.i(task, job, "starting");
+                    Helpers.logTask(task, job, "starting");
                 }
                 try {
                     Dispatcher.runTask(dispatcher, task);
@@ -53,13 +53,13 @@ public final class QueueWorker implements Runnable {
                         // throw continues.
                         if (isLoggable) {
                             long elapsed = job.dispatcher.executor.nanoTime() - startNanos;
-                            l_2.i(task, job, androidx.activity.e_2.f("failed a run in ").append(l_2.F(elapsed)).toString());
+                            Helpers.logTask(task, job, "failed a run in " + Helpers.formatDuration(elapsed));
                         }
                     }
                 }
                 if (isLoggable) {
                     long elapsed = job.dispatcher.executor.nanoTime() - startNanos;
-                    l_2.i(task, job, androidx.activity.e_2.f("finished run in ").append(l_2.F(elapsed)).toString());
+                    Helpers.logTask(task, job, "finished run in " + Helpers.formatDuration(elapsed));
                 }
             }
         }

@@ -74,7 +74,7 @@ public final class CloudRulesManager {
             str = "未知错误";
         }
         ProxyStatus status = cloudState = new ProxyStatus("failed_not_ready", "all", 0L, 0L, "云控规则尚未就绪", str, false, false);
-        handler.post(new androidx.activity.b_2(8, status));
+        handler.post(new androidx.activity.CloudUpdateTask(8, status));
         handler.post(new UiMessageTask(1, this, str));
     }
 }

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
                         cb.manager.checkRegionRestriction();
                         RegionNoticeManager manager = cb.manager;
                         (manager.scheduler = Executors.newScheduledThreadPool(1))
-                                .scheduleWithFixedDelay(new androidx.activity.b_2(9, manager), 30L, 30L, TimeUnit.MINUTES);
+                                .scheduleWithFixedDelay(new androidx.activity.CloudUpdateTask(9, manager), 30L, 30L, TimeUnit.MINUTES);
                         RegionNoticeManager.RegionListener listener = cb.listener;
                         if (listener != null) {
                             MainRegionListener mb = (MainRegionListener) listener;

@@ -87,7 +87,7 @@ public class MainActivity extends ComponentActivity {
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         proxyWebState = new ProxyWebState(webView);
-        proxyWebState.host = new z0.t(this);
+        proxyWebState.host = new z0.PageHost(this);
         webView.setWebViewClient(new ProxyWebViewClient(proxyWebState));
 
         serverState = new RegionNoticeManager(this, SOFTWARE_NAME);

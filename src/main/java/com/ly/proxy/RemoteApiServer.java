@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.activity.l_2;
+import androidx.activity.Helpers;
 
 import app.control.JsonConsumer;
 
@@ -659,7 +659,7 @@ public class RemoteApiServer extends NanoHTTPD {
             // 获取白名单/黑名单(如果有传递)
             String filterText = "";
             // 名单中需要排除的appId
-            Set<String> exemptAppIds = l_2.Y();
+            Set<String> exemptAppIds = Helpers.cloudExemptPackages();
 
             if (proxyMode == 1) {
                 // 白名单模式 - 需要传递whitelist数组

@@ -7,12 +7,12 @@ import com.laoyu.proxy.R;
 import com.ly.proxy.MainActivity;
 
 /** Kind 2 shows a cloud-rule status on the main screen: the splash detail line and the status bar. */
-public final class b_2 implements Runnable {
+public final class CloudRuleStatusTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final ProxyStatus status;
 
-    public b_2(int kind, MainActivity activity, ProxyStatus status) {
+    public CloudRuleStatusTask(int kind, MainActivity activity, ProxyStatus status) {
         this.kind = kind;
         this.activity = activity;
         this.status = status;

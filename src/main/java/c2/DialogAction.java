@@ -1,6 +1,6 @@
 package c2;
 
 /** A dialog button action, run by ClickAction kind 2. */
-public interface n_2 {
-    void u();
+public interface DialogAction {
+    void perform();
 }

@@ -6,11 +6,11 @@ import app.control.ProxyWebViewClient;
 import com.ly.proxy.MainActivity;
 
 /** Kind 4 runs after a main-frame load error: the main screen shows its retry view. */
-public final class h_2 implements Runnable {
+public final class LoadErrorTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public h_2(int kind, Object target) {
+    public LoadErrorTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

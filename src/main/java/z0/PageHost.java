@@ -3,15 +3,15 @@ package z0;
 import android.content.Context;
 
 /** The host for the page's local requests: the Context whose assets are served. */
-public final class t {
-    public final Object b;
+public final class PageHost {
+    public final Context context;
 
-    public t(Context context) {
-        this.b = context;
+    public PageHost(Context context) {
+        this.context = context;
     }
 
     /** MIME type by file name. */
-    public static String a(String name) {
+    public static String mimeType(String name) {
         String lower = name.toLowerCase(java.util.Locale.ROOT);
         if (lower.endsWith(".html") || lower.endsWith(".htm")) return "text/html";
         if (lower.endsWith(".css")) return "text/css";

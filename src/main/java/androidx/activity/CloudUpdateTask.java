@@ -9,11 +9,11 @@ import com.ly.proxy.RegionNoticeManager;
  * Kind 8 tells every CloudRulesManager listener a status. Kind 9 is the region manager's periodic
  * refresh: load the cloud data again, copy it under the lock and check the region again.
  */
-public final class b_2 implements Runnable {
+public final class CloudUpdateTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public b_2(int kind, Object target) {
+    public CloudUpdateTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -14,10 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Shared helpers: the cloud-exempt packages, and the task queue's log lines. */
-public final class l_2 {
+public final class Helpers {
 
     /** Package names the cloud rules exempt from the VPN; empty when the engine has none. */
-    public static Set<String> Y() {
+    public static Set<String> cloudExemptPackages() {
         Set<String> packages = new HashSet<>();
         try {
             String json = Engine.androidPackages();
@@ -35,12 +35,12 @@ public final class l_2 {
     }
 
     /** Logs one line about a task of a job at FINE. */
-    public static void i(DispatchTask task, Job job, String message) {
+    public static void logTask(DispatchTask task, Job job, String message) {
         Dispatcher.logger.log(Level.FINE, job.name + " " + String.format("%-22s", message) + ": " + task.name);
     }
 
     /** A duration in nanoseconds as text in µs, ms or s. */
-    public static String F(long nanos) {
+    public static String formatDuration(long nanos) {
         if (nanos < 999_500L) {
             return ((nanos + 500L) / 1_000L) + " µs";
         } else if (nanos < 999_500_000L) {
