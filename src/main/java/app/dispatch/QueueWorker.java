@@ -33,7 +33,6 @@ public final class QueueWorker implements Runnable {
                 Objects.requireNonNull(job);
                 // Read only when FINE logging is on.
                 long startNanos = -1;
-                Dispatcher instance = Dispatcher.instance;
                 boolean isLoggable = Dispatcher.logger.isLoggable(Level.FINE);
                 if (isLoggable) {
                     startNanos = job.dispatcher.executor.nanoTime();

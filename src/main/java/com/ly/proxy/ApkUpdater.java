@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -99,11 +98,9 @@ public final class ApkUpdater {
                 uri = FileProvider.getUriForFile(context, context.getPackageName(), file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                Objects.toString(uri);
             } else {
                 uri = Uri.fromFile(file);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                file.getPath();
             }
             context.startActivity(intent);
         }

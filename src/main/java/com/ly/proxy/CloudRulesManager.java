@@ -40,7 +40,7 @@ public final class CloudRulesManager {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    public final void start(String str, CloudRulesCallback callback) {
+    public final void start(String softwareName, CloudRulesCallback callback) {
         pendingCallbacks.add(callback);
         synchronized (lock) {
             if (closed) {
@@ -56,7 +56,7 @@ public final class CloudRulesManager {
             }
         }
         CloudRuleLoader.loadCloudRules(context);
-        String error = Engine.startCloudRules(str != null ? str.trim() : "", context.getFilesDir().getAbsolutePath(), false, new CloudRulesEngineCallback(this));
+        String error = Engine.startCloudRules(softwareName != null ? softwareName.trim() : "", context.getFilesDir().getAbsolutePath(), false, new CloudRulesEngineCallback(this));
         if (error != null) {
             if (!error.isEmpty()) {
                 synchronized (lock) {
@@ -69,12 +69,12 @@ public final class CloudRulesManager {
         executor.execute(new ProxyStartTask(this, 0));
     }
 
-    public final void reportFailure(String str) {
-        if (str == null || str.isEmpty()) {
-            str = "未知错误";
+    public final void reportFailure(String error) {
+        if (error == null || error.isEmpty()) {
+            error = "未知错误";
         }
-        ProxyStatus status = cloudState = new ProxyStatus("failed_not_ready", "all", 0L, 0L, "云控规则尚未就绪", str, false, false);
+        ProxyStatus status = cloudState = new ProxyStatus("failed_not_ready", "all", 0L, 0L, "云控规则尚未就绪", error, false, false);
         handler.post(new androidx.activity.CloudUpdateTask(8, status));
-        handler.post(new UiMessageTask(1, this, str));
+        handler.post(new UiMessageTask(1, this, error));
     }
 }

@@ -180,7 +180,7 @@ public final class JsBridge {
     public void controlVpnAsync(final String action, final String enginePath, 
                          final String configJson, final String bizNo) {
         new Thread(new VpnControlTask( 
-                JsBridge.this, action, enginePath, configJson, bizNo)).start();
+                this, action, enginePath, configJson, bizNo)).start();
     }
 
     // ================== 应用信息 ==================
@@ -190,8 +190,7 @@ public final class JsBridge {
         try {
             PackageManager pm = context.getPackageManager();
             String selfPackage = context.getPackageName();
-            String jsonString = AppInfoCache.getAppListJson(context, pm, selfPackage);
-            return JsonResponse.success(jsonString, "获取应用列表成功").toString();
+            return JsonResponse.success(AppInfoCache.getAppListJson(context, pm, selfPackage), "获取应用列表成功").toString();
         } catch (Exception e) {
             return JsonResponse.error("获取应用列表失败: " + e.getMessage()).toString();
         }
@@ -325,7 +324,7 @@ public final class JsBridge {
     public String downloadUpdate(String version) {
         try {
             new Thread(new DownloadTask(
-                    2, JsBridge.this, version)).start();
+                    2, this, version)).start();
             return JsonResponse.success(null, "已开始处理下载请求").toString();
         } catch (Exception e) {
             return JsonResponse.error("启动下载失败: " + e.getMessage()).toString();
@@ -554,11 +553,11 @@ public final class JsBridge {
         
         try {
             if (adJson == null || adJson.isEmpty()) {
-                JSONObject rawErrorObj = new JSONObject();
-                rawErrorObj.put("ad_list", new JSONArray());
-                rawErrorObj.put("ok", false);
-                rawErrorObj.put("no_change", false);
-                return JsonResponse.success(rawErrorObj, "暂无广告数据").toString();
+                JSONObject emptyAdData = new JSONObject();
+                emptyAdData.put("ad_list", new JSONArray());
+                emptyAdData.put("ok", false);
+                emptyAdData.put("no_change", false);
+                return JsonResponse.success(emptyAdData, "暂无广告数据").toString();
             }
             
             try {
@@ -599,8 +598,7 @@ public final class JsBridge {
             
             if (remoteVersion != null && !remoteVersion.isEmpty()) {
                 try {
-                    JSONObject remoteObj = new JSONObject(remoteVersion);
-                    versionInfo.put("versionInfo", remoteObj);
+                    versionInfo.put("versionInfo", new JSONObject(remoteVersion));
                 } catch (JSONException e) {
                     versionInfo.put("versionInfo", remoteVersion);
                 }
@@ -668,8 +666,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String getLocalStorage(String filename) {
         try {
-            String content = FileUtils.readTextFile(context, filename);
-            return JsonResponse.success(content, "读取成功").toString();
+            return JsonResponse.success(FileUtils.readTextFile(context, filename), "读取成功").toString();
         } catch (IOException e) {
             return JsonResponse.success("", "文件不存在，返回空值").toString();
         }
@@ -717,8 +714,7 @@ public final class JsBridge {
                 return JsonResponse.error("剪贴板服务不可用").toString();
             }
             
-            ClipData clip = ClipData.newPlainText("text", text);
-            cm.setPrimaryClip(clip);
+            cm.setPrimaryClip(ClipData.newPlainText("text", text));
             return JsonResponse.success(null, "复制成功").toString();
         } catch (Exception e) {
             return JsonResponse.error("复制失败: " + e.getMessage()).toString();
@@ -828,9 +824,6 @@ public final class JsBridge {
                                 mainActivity.getPackageName());
                     }
                 }
-                
-                String.format("后台运行设置完成状态: %s (在白名单: %s)", 
-                        isInWhitelist, isInWhitelist);
                 
                 JSONObject result = new JSONObject();
                 result.put("completed", isInWhitelist);

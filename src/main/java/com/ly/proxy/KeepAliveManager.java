@@ -52,7 +52,7 @@ public final class KeepAliveManager {
         Intent intent = new Intent(context, HeartbeatReceiver.class);
         // FLAG_IMMUTABLE is added only from API 23.
         int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same
         // PendingIntent on later calls.
         return PendingIntent.getBroadcast(context, 0, intent, pendingFlags);
@@ -68,7 +68,7 @@ public final class KeepAliveManager {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (am != null) {
                 AlarmManagerCompat.setExact(am, AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + 900000L, heartbeat(context));
+                        SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, heartbeat(context));
             }
         }
     }

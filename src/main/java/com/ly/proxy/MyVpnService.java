@@ -83,8 +83,7 @@ public class MyVpnService extends VpnService {
         try { download = Engine.getDownload(); } catch (Exception | Error ignored) {}
         try {
             long duration = System.currentTimeMillis() / 1000 - startTimeSec;
-            String d = formatDuration(duration);
-            return "上传：" + formatBytes(upload) + " / 下载：" + formatBytes(download) + "  已加速时长：" + d;
+            return "上传：" + formatBytes(upload) + " / 下载：" + formatBytes(download) + "  已加速时长：" + formatDuration(duration);
         } catch (Exception e) { 
             return "流量获取失败"; 
         }
@@ -98,9 +97,9 @@ public class MyVpnService extends VpnService {
         // long never reaches exp 7, so exp - 1 stays inside "KMGTPE". Negative input takes the
         // early return.
         int exp = (int) (Math.log(bytes) / Math.log(1024));
-        char pre = "KMGTPE".charAt(exp - 1);
+        char unit = "KMGTPE".charAt(exp - 1);
         // %.1f follows the device locale, so the decimal separator may not be a dot.
-        return String.format("%.1f %sB", bytes / Math.pow(1024, exp), pre);
+        return String.format("%.1f %sB", bytes / Math.pow(1024, exp), unit);
     }
 
     // 支持天、时、分、秒，自动补零，无上限，1 天以内不显示天
@@ -182,23 +181,23 @@ public class MyVpnService extends VpnService {
                 // Expects objects with "package_name" and skips other entries. Only installed
                 // packages are kept. cloudPkgs is assigned only after the loop, so a parse error
                 // leaves it empty.
-                JSONArray arr = new JSONArray(pkgJson);
+                JSONArray entries = new JSONArray(pkgJson);
                 PackageManager pm = getPackageManager();
-                java.util.List<String> list = new java.util.ArrayList<>();
-                for (int i = 0; i < arr.length(); i++) {
-                    org.json.JSONObject obj = arr.optJSONObject(i);
-                    if (obj != null) {
-                        String pkg = obj.optString("package_name");
+                java.util.List<String> installed = new java.util.ArrayList<>();
+                for (int i = 0; i < entries.length(); i++) {
+                    org.json.JSONObject entry = entries.optJSONObject(i);
+                    if (entry != null) {
+                        String pkg = entry.optString("package_name");
                         if (pkg != null && !pkg.isEmpty()) {
                             try {
                                 pm.getPackageInfo(pkg, 0);
-                                list.add(pkg);
+                                installed.add(pkg);
                             } catch (PackageManager.NameNotFoundException ignored) {
                             }
                         }
                     }
                 }
-                cloudPkgs = list.toArray(new String[0]);
+                cloudPkgs = installed.toArray(new String[0]);
             }
         } catch (Exception ignored) {
         }
@@ -209,21 +208,21 @@ public class MyVpnService extends VpnService {
             for (String pkg : proxyFilter.split(" ")) {
                 if (pkg.isEmpty()) continue;
                 try {
-                    boolean skip = false;
+                    boolean allow = false;
                     // Mode 0 ignores the filter. Mode 1 treats it as an allow list, and any other
                     // mode treats it as a deny list.
                     if (proxyMode == 1) {
                         // 仅限模式下，云控软件不加入允许列表
                         if (cloudPkgs != null) {
                             boolean isCloud = false;
-                            for (String cpkg : cloudPkgs) {
-                                if (pkg.equals(cpkg)) { isCloud = true; break; }
+                            for (String cloudPkg : cloudPkgs) {
+                                if (pkg.equals(cloudPkg)) { isCloud = true; break; }
                             }
-                            // skip ends true only for packages not in cloudPkgs, and only those
-                            // are allowed, so cloud packages never enter the allow list.
-                            skip = !isCloud;
+                            // allow ends true only for packages not in cloudPkgs, so cloud packages
+                            // never enter the allow list.
+                            allow = !isCloud;
                         }
-                        if (skip)
+                        if (allow)
                             builder.addAllowedApplication(pkg);
                     } else {
                         builder.addDisallowedApplication(pkg);
@@ -249,7 +248,7 @@ public class MyVpnService extends VpnService {
     public final void installSocketProtector() {
         // From API 23 the engine's protector is cleared. Below that, engine sockets go through
         // this service's protect().
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Engine.clearSocketProtector();
             } catch (Exception | Error ignored) {
@@ -353,9 +352,9 @@ public class MyVpnService extends VpnService {
                 // Private and special-purpose IPv4 ranges, added only when skipLan is set.
                 String[] rules = { "127.0.0.0/8", "10.0.0.0/8", "100.64.0.0/10", "169.254.0.0/16", "172.16.0.0/12", "192.0.0.0/24", "192.0.2.0/24", "192.88.99.0/24", "192.168.0.0/16", "198.18.0.0/15", "198.51.100.0/24", "203.0.113.0/24", "224.0.0.0/4", "240.0.0.0/4", };
                 for (String rule : rules) {
-                    engine.Rule r = new engine.Rule();  
-                    r.setRule(rule);
-                    Engine.addDirectRule(r);
+                    engine.Rule lanRule = new engine.Rule();  
+                    lanRule.setRule(rule);
+                    Engine.addDirectRule(lanRule);
                 }
             }
             // ============ 2. 处理DNS服务器地址规则 ============
@@ -375,20 +374,20 @@ public class MyVpnService extends VpnService {
         // a second channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager == null) throw new IllegalStateException("NotificationManager不可用");
-            String appName = "";
+            String appLabel = "";
             try {
-                ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 0);
-                appName = (String) getPackageManager().getApplicationLabel(ai);
+                ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), 0);
+                appLabel = (String) getPackageManager().getApplicationLabel(appInfo);
             } catch (PackageManager.NameNotFoundException ignored) {
             }
-            if (appName == null || appName.trim().isEmpty()) {
+            if (appLabel == null || appLabel.trim().isEmpty()) {
                 // Keeps the channel name non-empty when the label is missing or blank.
-                appName = "VPN";
+                appLabel = "VPN";
             }
-            NotificationChannel ch = new NotificationChannel("vpn_channel", 
-                    appName + "-加速流量通知",
+            NotificationChannel channel = new NotificationChannel("vpn_channel", 
+                    appLabel + "-加速流量通知",
                     NotificationManager.IMPORTANCE_LOW);
-            notificationManager.createNotificationChannel(ch);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -396,39 +395,38 @@ public class MyVpnService extends VpnService {
     public final Notification buildNotification(String status) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int sdk = Build.VERSION.SDK_INT;
         // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is added
         // there.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "vpn_channel");
         // 标题和正文最多保留 5120 个字符
         String title = "本次加速流量";
         builder.setContentTitle(title.length() > 5120 ? title.subSequence(0, 5120) : title);
         builder.setContentText(status != null && status.length() > 5120 ? status.subSequence(0, 5120) : status);
         builder.setSmallIcon(R.drawable.notice);
-        // -1 is the low priority level, in line with the channel's IMPORTANCE_LOW.
-        builder.setPriority(-1);
-        builder.setContentIntent(pi);
+        // PRIORITY_LOW is in line with the channel's IMPORTANCE_LOW.
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setContentIntent(contentIntent);
         // 点击后不自动取消
         builder.setAutoCancel(false);
         return builder.build();
     }
 
     /** 启动前台服务，必要时重试 */
-    public final void startForegroundWithRetry(int id, Runnable startTask, String initialStatus) {
+    public final void startForegroundWithRetry(int attempt, Runnable startTask, String initialStatus) {
         // Skips retries that fire after onDestroy.
         if (destroyed) return;
         // 1. 创建通知渠道和启动前台服务
         try {
             createNotificationChannel();
             // Notification id 1 is shared with updateNotification, so updates replace this
-            // notification. The id parameter is an attempt count, not this id.
+            // notification. It is unrelated to the attempt count.
             startForeground(1, buildNotification(initialStatus));
         } catch (RuntimeException e) {
-            if (id < 3) {
-                // The delay scales with id: id 1 waits 500 ms and id 2 waits 1000 ms. At id 3 or
-                // above the service stops instead.
-                mainHandler.postDelayed(new RetryWithRunnable(this, initialStatus, startTask, id), id * 500L);
+            if (attempt < 3) {
+                // The delay scales with attempt: attempt 1 waits 500 ms and attempt 2 waits
+                // 1000 ms. At attempt 3 or above the service stops instead.
+                mainHandler.postDelayed(new RetryWithRunnable(this, initialStatus, startTask, attempt), attempt * 500L);
             } else {
                 stopVpn();
                 stopSelf();
@@ -447,16 +445,16 @@ public class MyVpnService extends VpnService {
     }
 
     /** 更新通知，必要时重试 */
-    public final void updateNotification(String s, int attempt) {
+    public final void updateNotification(String status, int attempt) {
         if (destroyed) return;
         try {
             if (notificationManager == null) throw new IllegalStateException("NotificationManager不可用");
-            notificationManager.notify(1, buildNotification(s));
+            notificationManager.notify(1, buildNotification(status));
         } catch (RuntimeException e) {
             if (attempt < 3) {
                 // Attempt 1 waits 1000 ms and attempt 2 waits 2000 ms. From attempt 3 on, a
                 // failure is dropped.
-                mainHandler.postDelayed(new RetryWithCount(this, s, attempt), attempt * 1000L);
+                mainHandler.postDelayed(new RetryWithCount(this, status, attempt), attempt * 1000L);
             }
         }
     }
@@ -498,7 +496,7 @@ public class MyVpnService extends VpnService {
     @Override
     public final void onTimeout(int startId) {
         // Service.onTimeout(int) exists only from API 34, so super is not called below that.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             super.onTimeout(startId);
         }
     }
@@ -538,8 +536,7 @@ public class MyVpnService extends VpnService {
             appName = intent.getStringExtra("cloudSoftwareName");
             // Taken only from the extra, so it may be null. This path never sets started.
             cloudSoftwareName = appName;
-            final String preparingStatus = "正在准备云控规则";
-            startForegroundWithRetry(1, new VpnStopTask(this, 0), preparingStatus);
+            startForegroundWithRetry(1, new VpnStopTask(this, 0), "正在准备云控规则");
             return START_STICKY;
         }
         // A null intent means the system restarted the sticky service. Settings come from the
@@ -582,10 +579,8 @@ public class MyVpnService extends VpnService {
                 return START_NOT_STICKY;
             }
         } else {
-            boolean shouldStop = intent.getBooleanExtra("stop", false);
-            if (shouldStop) {
-                boolean clearConfig = intent.getBooleanExtra("clearConfig", false);
-                if (clearConfig) {
+            if (intent.getBooleanExtra("stop", false)) {
+                if (intent.getBooleanExtra("clearConfig", false)) {
                     try {
                         SharedPreferences.Editor editor = getSharedPreferences("VpnConfig", Context.MODE_PRIVATE).edit();
                         editor.clear().commit();
@@ -634,8 +629,7 @@ public class MyVpnService extends VpnService {
         running = false;
         // 重置停止标志，因为服务即将启动
         synchronized (lock) { stopped = false; }
-        final String initializingStatus = "Initializing...";
-        startForegroundWithRetry(1, new VpnStartTask(this, 0), initializingStatus);
+        startForegroundWithRetry(1, new VpnStartTask(this, 0), "Initializing...");
         return START_STICKY;
     }
 }

@@ -226,7 +226,6 @@ public class RemoteApiServer extends NanoHTTPD {
 
             // 检查本地 HTTP 缓存(5分钟有效期)
             if (cachedAppListJson != null && (currentTime - appListCacheTime) < APP_LIST_CACHE_DURATION) {
-                long remainingSeconds = (APP_LIST_CACHE_DURATION - (currentTime - appListCacheTime)) / 1000;
                 return newFixedLengthResponse(Status.OK, "application/json; charset=utf-8", cachedAppListJson);
             }
 
@@ -683,8 +682,6 @@ public class RemoteApiServer extends NanoHTTPD {
             // 更新配置
             synchronized (this) {
                 JsonObject config = getCurrentFilterConfig();
-                String oldConfigStr = config.toString();
-
                 config.addProperty("proxyMode", proxyMode);
                 config.addProperty("filter", filterText);
                 saveFilterConfig(config);
@@ -942,7 +939,7 @@ public class RemoteApiServer extends NanoHTTPD {
                 }
 
                 if (!found) {
-                    String id = String.valueOf(System.currentTimeMillis()) + "_" + i;
+                    String id = System.currentTimeMillis() + "_" + i;
                     JSONObject newLine = new JSONObject();
                     newLine.put("id", id);
                     newLine.put("type", mappedType);
@@ -1214,17 +1211,14 @@ public class RemoteApiServer extends NanoHTTPD {
     /**
      * 构建名单过滤字符串，排除指定的 appId
      *
-     * @param whitelistArray 前端传入的名单数组
+     * @param appIdArray     前端传入的名单数组
      * @param exemptAppIds   需要排除的 appId 集合，可为 null
      * @return 以空格分隔的过滤字符串
      */
-    private String buildFilterExcludingExempt(JsonArray whitelistArray, Set<String> exemptAppIds) {
+    private String buildFilterExcludingExempt(JsonArray appIdArray, Set<String> exemptAppIds) {
         StringBuilder filterBuilder = new StringBuilder();
         ArrayList<String> removed = new ArrayList<>();
-        whitelistArray.forEach(new JsonConsumer(exemptAppIds, removed, filterBuilder));
-        if (!removed.isEmpty()) {
-            String list = removed.toString();
-        }
+        appIdArray.forEach(new JsonConsumer(exemptAppIds, removed, filterBuilder));
         return filterBuilder.toString();
     }
 
@@ -1274,7 +1268,7 @@ public class RemoteApiServer extends NanoHTTPD {
      * 启动服务器
      */
     public void startServer() throws IOException {
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
     }
 
     /**

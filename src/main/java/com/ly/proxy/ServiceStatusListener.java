@@ -14,10 +14,8 @@ public final class ServiceStatusListener implements CloudRulesManager.CloudRules
 
     @Override
     public final void onError(String errorMsg) {
-        // 汇总的通知内容
-        String s = "云控规则未就绪：" + errorMsg;
         // Starting at attempt 1, a failed update is retried after 1000 ms.
-        service.updateNotification(s, 1);
+        service.updateNotification("云控规则未就绪：" + errorMsg, 1);
     }
 
 
