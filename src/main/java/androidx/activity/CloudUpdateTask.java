@@ -29,9 +29,9 @@ public final class CloudUpdateTask implements Runnable {
             default: {
                 RegionNoticeManager manager = (RegionNoticeManager) target;
                 CloudService service = manager.cloudService;
-                service.load(manager.context, manager.tag, false);
+                service.load(manager.context, manager.softwareName, false);
                 synchronized (manager.lock) {
-                    manager.pendingData = service.pendingData;
+                    manager.appVersion = service.appVersion;
                     manager.responseJson = service.responseJson;
                 }
                 manager.checkRegionRestriction();

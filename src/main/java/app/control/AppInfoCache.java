@@ -48,7 +48,6 @@ public final class AppInfoCache {
         final long cacheValidMs = 5 * 60 * 1000L;
         long currentTime = System.currentTimeMillis();
         if (cachedResult != null && (currentTime - cacheTime) < cacheValidMs) {
-            long remainingSec = (cacheValidMs - (currentTime - cacheTime)) / 1000;
             return cachedResult;
         }
 
@@ -59,17 +58,16 @@ public final class AppInfoCache {
                     Manifest.permission.QUERY_ALL_PACKAGES, ctx.getPackageName());
         }
 
-        final android.content.pm.PackageManager finalPm = pm;
         final LinkedHashMap<String, PackageInfo> packages = new LinkedHashMap<>();
 
         // 1. 使用 getInstalledPackages 高效获取 PackageInfo
         List<PackageInfo> flatPackages;
         try {
-            flatPackages = finalPm.getInstalledPackages(0);
+            flatPackages = pm.getInstalledPackages(0);
         } catch (Exception e) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
-                    flatPackages = finalPm.getInstalledPackages(
+                    flatPackages = pm.getInstalledPackages(
                             PackageManager.PackageInfoFlags.of(0));
                 } catch (Exception ex) {
                     flatPackages = new ArrayList<>();
@@ -89,12 +87,12 @@ public final class AppInfoCache {
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List<ResolveInfo> launchList;
-        if (Build.VERSION.SDK_INT >= 33) {
-            launchList = finalPm.queryIntentActivities(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            launchList = pm.queryIntentActivities(
                     launchIntent,
                     android.content.pm.PackageManager.ResolveInfoFlags.of(0));
         } else {
-            launchList = finalPm.queryIntentActivities(launchIntent, 0);
+            launchList = pm.queryIntentActivities(launchIntent, 0);
         }
 
         for (ResolveInfo ri : launchList) {
@@ -104,7 +102,7 @@ public final class AppInfoCache {
             if (packages.containsKey(pkgName)) continue;
 
             try {
-                PackageInfo pi = getPackageInfoCompat(finalPm, pkgName);
+                PackageInfo pi = getPackageInfoCompat(pm, pkgName);
                 if (pi != null) packages.put(pkgName, pi);
             } catch (PackageManager.NameNotFoundException ignored) {
                 // 名称不存在，无法处理
@@ -121,11 +119,11 @@ public final class AppInfoCache {
                     continue;
                 }
 
-                JSONObject obj = new JSONObject();
+                JSONObject app = new JSONObject();
                 String apkName;
                 ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                 if (applicationInfo != null) {
-                    apkName = finalPm.getApplicationLabel(applicationInfo).toString();
+                    apkName = pm.getApplicationLabel(applicationInfo).toString();
                 } else {
                     apkName = packageInfo.packageName;
                 }
@@ -134,10 +132,10 @@ public final class AppInfoCache {
                     apkName = packageInfo.packageName;
                 }
 
-                obj.put("packageName", packageInfo.packageName);
-                obj.put("name", apkName);
+                app.put("packageName", packageInfo.packageName);
+                app.put("name", apkName);
 
-                array.put(obj);
+                array.put(app);
             } catch (Exception ignored) {
                 // 静默处理
             }

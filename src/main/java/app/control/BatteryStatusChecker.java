@@ -26,12 +26,12 @@ public final class BatteryStatusChecker implements c2.DialogAction {
     }
 
     /** Battery optimisation exists from API 23. */
-    public final boolean isEnabled() {
-        return Build.VERSION.SDK_INT >= 23;
+    public final boolean isSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public final boolean isExempt() {
-        if (!isEnabled()) {
+        if (!isSupported()) {
             return true;
         }
         PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
@@ -67,7 +67,7 @@ public final class BatteryStatusChecker implements c2.DialogAction {
                 .setNeutralButton("关闭", null);
         if (!manual) {
             builder.setNegativeButton("不再提示",
-                    (d, which) -> prefs().edit().putBoolean("no_more_battery_tips", true).apply());
+                    (dialogInterface, which) -> prefs().edit().putBoolean("no_more_battery_tips", true).apply());
         }
         dialog = builder.show();
         // Set after show() so the button opens the settings through ClickAction kind 2.

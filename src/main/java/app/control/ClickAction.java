@@ -11,20 +11,20 @@ public final class ClickAction implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public ClickAction(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ClickAction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.target;
-                // 8 is View.GONE, so both views are hidden before the reload.
-                mainActivity.open_url.setVisibility(8);
-                mainActivity.loadding_view.setVisibility(8);
-                mainActivity.reloadPage();
+                MainActivity activity = (MainActivity) this.target;
+                // Both views are hidden before the reload.
+                activity.open_url.setVisibility(View.GONE);
+                activity.loadding_view.setVisibility(View.GONE);
+                activity.reloadPage();
                 return;
             case 1:
                 ((MainActivity) this.target).finishAffinity();

@@ -10,16 +10,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public DialogClickListener(int kind, Object payload) {
         this.kind = kind; this.payload = payload;
     }
-    @Override public void onClick(DialogInterface d, int w) {
+    @Override public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 ((CountDownLatch) payload).countDown();
                 System.exit(0);
                 break;
             default:
-                VpnPermissionHelper h = (VpnPermissionHelper) payload;
-                if (!h.requestNotificationPermission()) {
-                    h.requestVpnPermission();
+                VpnPermissionHelper helper = (VpnPermissionHelper) payload;
+                if (!helper.requestNotificationPermission()) {
+                    helper.requestVpnPermission();
                 }
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.ly.proxy.ApkUpdater;
-import com.ly.proxy.CloudService;
 import com.ly.proxy.FileDownloader;
 import com.ly.proxy.JsBridge;
 import com.ly.proxy.JsBridgeCallback;
@@ -41,8 +40,8 @@ public final class DispatchTask implements Runnable {
                     try {
                         FileDownloader.download(apkUrl, apkFile.getPath(), updater.callback);
                         // 仅在 APK 文件下载成功后才持久化版本
-                        if (updater.cachedVersion != null && !updater.cachedVersion.isEmpty()) {
-                            updater.saveVersion(updater.cachedVersion);
+                        if (updater.targetVersion != null && !updater.targetVersion.isEmpty()) {
+                            updater.saveVersion(updater.targetVersion);
                         }
                         updater.installApk(apkFile);
                         return;
@@ -77,13 +76,13 @@ public final class DispatchTask implements Runnable {
 
             default: {
                 JsBridge jsBridge = (JsBridge) target;
-                String jsEscapedId = text;
-                String jsEscapedMsg = (String) extra;
+                String callbackId = text;
+                String responseJson = (String) extra;
                 try {
                     String js = String.format(
                         "javascript:if(typeof window.onAndroidBridgeResponse === 'function') { window.onAndroidBridgeResponse(%s, %s); }",
-                        JSONObject.quote(jsEscapedId),
-                        jsEscapedMsg
+                        JSONObject.quote(callbackId),
+                        responseJson
                     );
                     jsBridge.webView.evaluateJavascript(js, null);
                 } catch (Exception e) {
@@ -92,15 +91,15 @@ public final class DispatchTask implements Runnable {
             }
 
             case 2: {
-                CloudService.StatusViewHolder viewHolder = (CloudService.StatusViewHolder) target;
+                PermissionCallback viewHolder = (PermissionCallback) target;
                 String widgetText = text;
                 String widgetContentDescription = (String) extra;
                 // 安全地更新 UI 组件
-                TextView mainStatusTextView = ((PermissionCallback) viewHolder).activity.statusTextView;
+                TextView mainStatusTextView = viewHolder.activity.statusTextView;
                 if (mainStatusTextView != null) {
                     mainStatusTextView.setText(widgetText);
                 }
-                TextView statusDescriptionTextView = ((PermissionCallback) viewHolder).activity.statusDetailTextView;
+                TextView statusDescriptionTextView = viewHolder.activity.statusDetailTextView;
                 if (statusDescriptionTextView != null) {
                     statusDescriptionTextView.setText(widgetContentDescription);
                 }

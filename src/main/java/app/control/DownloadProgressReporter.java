@@ -25,20 +25,15 @@ public final class DownloadProgressReporter implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = this.activity;
-        int id = this.taskId;
-        long done = this.bytesDone;
-        long total = this.bytesTotal;
-        long spd = this.speed;
-        JsBridge b = a.jsBridge;
+        JsBridge bridge = this.activity.jsBridge;
         // Fails with a NullPointerException here, outside the try, when jsBridge is null.
-        b.getClass();
+        bridge.getClass();
         try {
             // For example, (3, 1024, 4096, 512) becomes onDownloadProgress(3, 1024, 4096, 512).
             String script = String.format(
                     "if (window.onDownloadProgress) { window.onDownloadProgress(%d, %d, %d, %d); }",
-                    id, done, total, spd);
-            b.webView.evaluateJavascript(script, null);
+                    taskId, bytesDone, bytesTotal, speed);
+            bridge.webView.evaluateJavascript(script, null);
         } catch (Exception ignored) {
         }
     }

@@ -20,36 +20,36 @@ public final class FileUtils {
      * old content or the complete new content. The class lock keeps writers in this process from
      * interleaving. It tries up to three times.
      */
-    public static void writeTextFileAtomic(Context context, String str, String str2) {
+    public static void writeTextFileAtomic(Context context, String fileName, String text) {
         AtomicFile atomicFile;
-        FileOutputStream startWrite;
-        IOException iOException = null;
+        FileOutputStream stream;
+        IOException lastError = null;
         synchronized (FileUtils.class) {
-            atomicFile = new AtomicFile(new File(context.getFilesDir(), str));
+            atomicFile = new AtomicFile(new File(context.getFilesDir(), fileName));
             for (int i = 1; i <= 3; i++) {
                 try {
-                    startWrite = atomicFile.startWrite();
+                    stream = atomicFile.startWrite();
                     try {
-                        startWrite.write(str2.getBytes(StandardCharsets.UTF_8));
-                        atomicFile.finishWrite(startWrite);
+                        stream.write(text.getBytes(StandardCharsets.UTF_8));
+                        atomicFile.finishWrite(stream);
                         return;
                     } catch (IOException e) {
-                        iOException = e;
+                        lastError = e;
                     }
-                } catch (IOException e2) {
-                    iOException = e2;
-                    startWrite = null;
+                } catch (IOException e) {
+                    lastError = e;
+                    stream = null;
                 }
                 // Only a stream that was actually opened is rolled back. failWrite discards the
                 // partial new file.
-                if (startWrite != null) {
-                    atomicFile.failWrite(startWrite);
+                if (stream != null) {
+                    atomicFile.failWrite(stream);
                 }
             }
         }
         // After three failures the last IOException is rethrown unchecked. The fallback message
         // only applies if none was recorded.
-        throw sneakyThrow(iOException == null ? new IOException("保存配置失败") : iOException);
+        throw sneakyThrow(lastError == null ? new IOException("保存配置失败") : lastError);
     }
 
     public static void deleteIfExists(File file) {
@@ -62,7 +62,7 @@ public final class FileUtils {
      * Adds the canonical form of the file unless an entry with the same absolute path is already
      * present. If canonicalisation fails, the absolute path is used instead. Null is ignored.
      */
-    public static void addCanonicalFile(ArrayList<File> arrayList, File file) {
+    public static void addCanonicalFile(ArrayList<File> files, File file) {
         if (file != null) {
             File absoluteFile;
             try {
@@ -70,53 +70,52 @@ public final class FileUtils {
             } catch (IOException e) {
                 absoluteFile = file.getAbsoluteFile();
             }
-            Object absolutePath = absoluteFile.getAbsolutePath();
-            Iterator it = arrayList.iterator();
+            String absolutePath = absoluteFile.getAbsolutePath();
+            Iterator<File> it = files.iterator();
             while (it.hasNext()) {
-                if (((File) it.next()).getAbsolutePath().equals(absolutePath)) {
+                if (it.next().getAbsolutePath().equals(absolutePath)) {
                     return;
                 }
             }
-            arrayList.add(absoluteFile);
+            files.add(absoluteFile);
         }
     }
 
     /**
      * A missing file throws here, because opening the stream fails.
      */
-    public static String readTextFile(Context context, String str) throws IOException {
-        File file = new File(context.getFilesDir(), str);
-        StringBuilder stringBuilder = new StringBuilder();
-        FileInputStream fileInputStream = new FileInputStream(file);
-        InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+    public static String readTextFile(Context context, String fileName) throws IOException {
+        File file = new File(context.getFilesDir(), fileName);
+        StringBuilder content = new StringBuilder();
+        InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
         try {
-            char[] cArr = new char[4096];
+            char[] buffer = new char[4096];
             while (true) {
-                int read = inputStreamReader.read(cArr);
+                int read = reader.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                stringBuilder.append(cArr, 0, read);
+                content.append(buffer, 0, read);
             }
-            inputStreamReader.close();
+            reader.close();
             // Quoted text is unwrapped and every backslash is dropped. For example, the file text
             // "a\b" with its quotes reads as ab.
-            str = stringBuilder.toString().trim();
-            if (str.startsWith("\"") && str.endsWith("\"")) {
-                str = str.substring(1, str.length() - 1).replace("\\", "");
+            String text = content.toString().trim();
+            if (text.startsWith("\"") && text.endsWith("\"")) {
+                text = text.substring(1, text.length() - 1).replace("\\", "");
             }
             // The literal text null reads as an empty string.
-            if (str.equals("null")) {
+            if (text.equals("null")) {
                 return "";
             }
-            return str;
-        } catch (Throwable th) {
+            return text;
+        } catch (Throwable failure) {
             try {
-                inputStreamReader.close();
-            } catch (Throwable th3) {
-                th.addSuppressed(th3);
+                reader.close();
+            } catch (Throwable closeFailure) {
+                failure.addSuppressed(closeFailure);
             }
-            throw th;
+            throw failure;
         }
     }
 

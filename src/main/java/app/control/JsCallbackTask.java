@@ -6,7 +6,7 @@ import com.ly.proxy.JsBridge;
 public final class JsCallbackTask implements Runnable {
     public final int kind;
     public final JsBridge webBridge;
-    public JsCallbackTask(JsBridge b, int k) { this.webBridge = b; this.kind = k; }
+    public JsCallbackTask(JsBridge webBridge, int kind) { this.webBridge = webBridge; this.kind = kind; }
     @Override public void run() {
         switch (kind) {
             case 0:

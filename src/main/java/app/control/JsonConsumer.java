@@ -11,14 +11,14 @@ import java.util.function.Consumer;
 /**
  * 将每个 {@link JsonElement} 交给 {@link RemoteApiServer#collectFilterEntry} 处理。
  */
-public final class JsonConsumer implements Consumer {
-    public final Set seen;
-    public final List items;
+public final class JsonConsumer implements Consumer<JsonElement> {
+    public final Set<String> seen;
+    public final List<String> items;
     public final StringBuilder builder;
-    public JsonConsumer(Set s, ArrayList i, StringBuilder b) {
-        seen = s; items = i; builder = b;
+    public JsonConsumer(Set<String> seen, ArrayList<String> items, StringBuilder builder) {
+        this.seen = seen; this.items = items; this.builder = builder;
     }
-    @Override public void accept(Object o) {
-        RemoteApiServer.collectFilterEntry(seen, items, builder, (JsonElement) o);
+    @Override public void accept(JsonElement element) {
+        RemoteApiServer.collectFilterEntry(seen, items, builder, element);
     }
 }

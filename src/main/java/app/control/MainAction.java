@@ -10,9 +10,9 @@ public final class MainAction implements Runnable {
     public final MainActivity activity;
     public final int kind;
 
-    public MainAction(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainAction(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class NotificationUpdater implements Runnable {
 
                     // 屏幕关闭时延长轮询间隔
                     long delayMs;
-                    Handler peerHandler = service.workHandler;
+                    Handler workHandler = service.workHandler;
                     try {
                         PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
                         if (powerManager != null && !powerManager.isInteractive()) {
@@ -50,7 +50,7 @@ public final class NotificationUpdater implements Runnable {
                     } catch (Exception e) {
                         delayMs = 3000;
                     }
-                    peerHandler.postDelayed(this, delayMs);
+                    workHandler.postDelayed(this, delayMs);
                 }
             }
         } catch (Exception e) {

@@ -1,5 +1,7 @@
 package app.control;
 
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -19,30 +21,30 @@ public final class PermissionCallback implements CloudService.StatusViewHolder, 
     public final MainActivity activity;
     public final int kind;
 
-    public PermissionCallback(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public PermissionCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (this.kind) {
             case 1:
-                VpnPermissionHelper vpnPermissionHelper = this.activity.vpnPermissionHelper;
-                // Any result code other than -1 shows the toast and finishes the activity.
-                if (((ActivityResult) obj).getResultCode() != -1) {
-                    Toast.makeText(vpnPermissionHelper.activity, "未授权创建代理连接，程序即将退出", 0).show();
-                    vpnPermissionHelper.activity.finish();
+                VpnPermissionHelper consentHelper = this.activity.vpnPermissionHelper;
+                // Any result code other than RESULT_OK shows the toast and finishes the activity.
+                if (((ActivityResult) result).getResultCode() != Activity.RESULT_OK) {
+                    Toast.makeText(consentHelper.activity, "未授权创建代理连接，程序即将退出", Toast.LENGTH_SHORT).show();
+                    consentHelper.activity.finish();
                 }
                 return;
             default:
-                VpnPermissionHelper vpnPermissionHelper2 = this.activity.vpnPermissionHelper;
-                // On API 33 and up, a nonzero check result only warns. The VPN permission request
-                // goes ahead in every case.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(vpnPermissionHelper2.activity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    Toast.makeText(vpnPermissionHelper2.activity, "通知仍未开启，VPN可以运行，但通知栏可能不可见", 1).show();
+                VpnPermissionHelper helper = this.activity.vpnPermissionHelper;
+                // On API 33 and up, a permission that is still not granted only warns. The VPN
+                // permission request goes ahead in every case.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(helper.activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(helper.activity, "通知仍未开启，VPN可以运行，但通知栏可能不可见", Toast.LENGTH_LONG).show();
                 }
-                vpnPermissionHelper2.requestVpnPermission();
+                helper.requestVpnPermission();
                 return;
         }
     }

@@ -55,8 +55,8 @@ public final class ProxyStartTask implements Runnable {
         }
     }
 
-    public ProxyStartTask(CloudRulesManager cloudRulesManager, int i) {
-        this.mode = i;
+    public ProxyStartTask(CloudRulesManager cloudRulesManager, int mode) {
+        this.mode = mode;
         this.owner = cloudRulesManager;
     }
 }

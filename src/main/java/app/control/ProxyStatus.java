@@ -16,26 +16,26 @@ public final class ProxyStatus {
     /**
      * Arguments in order: state, mode, up bytes, down bytes, message, region, connected, active.
      */
-    public ProxyStatus(String str, String str2, long j, long j2, String str3, String str4, boolean z, boolean z2) {
-        if (str == null) {
-            str = "";
+    public ProxyStatus(String state, String mode, long upBytes, long downBytes, String message, String region, boolean connected, boolean active) {
+        if (state == null) {
+            state = "";
         }
-        this.state = str;
-        if (str2 == null) {
-            str2 = "";
+        this.state = state;
+        if (mode == null) {
+            mode = "";
         }
-        this.mode = str2;
-        this.upBytes = j;
-        this.downBytes = j2;
-        if (str3 == null) {
-            str3 = "";
+        this.mode = mode;
+        this.upBytes = upBytes;
+        this.downBytes = downBytes;
+        if (message == null) {
+            message = "";
         }
-        this.message = str3;
-        if (str4 == null) {
-            str4 = "";
+        this.message = message;
+        if (region == null) {
+            region = "";
         }
-        this.region = str4;
-        this.connected = z;
-        this.active = z2;
+        this.region = region;
+        this.connected = connected;
+        this.active = active;
     }
 }

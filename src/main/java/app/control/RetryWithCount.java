@@ -7,17 +7,17 @@ import com.ly.proxy.MyVpnService;
  */
 public final class RetryWithCount implements Runnable {
     public final MyVpnService service;
-    public final String cachedConfig;
+    public final String statusText;
     public final int retryCount;
 
-    public RetryWithCount(MyVpnService service, String cachedConfig, int retryCount) {
+    public RetryWithCount(MyVpnService service, String statusText, int retryCount) {
         this.service = service;
-        this.cachedConfig = cachedConfig;
+        this.statusText = statusText;
         this.retryCount = retryCount;
     }
 
     @Override
     public void run() {
-        service.updateNotification(cachedConfig, retryCount + 1);
+        service.updateNotification(statusText, retryCount + 1);
     }
 }

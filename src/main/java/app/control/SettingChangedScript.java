@@ -11,10 +11,10 @@ public final class SettingChangedScript implements Runnable {
     public final String settingName;
     public final boolean enabled;
 
-    public SettingChangedScript(JsBridge jsBridge, String str, boolean z) {
-        this.host = jsBridge;
-        this.settingName = str;
-        this.enabled = z;
+    public SettingChangedScript(JsBridge host, String settingName, boolean enabled) {
+        this.host = host;
+        this.settingName = settingName;
+        this.enabled = enabled;
     }
 
     @Override
@@ -23,10 +23,10 @@ public final class SettingChangedScript implements Runnable {
             // Escape the name so it cannot break out of the quoted JavaScript string
             String name = this.settingName == null ? null
                     : this.settingName.replace("\\", "\\\\").replace("'", "\\'");
-            String format = String.format("javascript:if(typeof window.onSettingChanged === 'function') { window.onSettingChanged('%s', %b); }",
-                    name, Boolean.valueOf(this.enabled));
+            String script = String.format("javascript:if(typeof window.onSettingChanged === 'function') { window.onSettingChanged('%s', %b); }",
+                    name, this.enabled);
             // Failures here are swallowed, and the change is simply not reported.
-            this.host.webView.evaluateJavascript(format, null);
+            this.host.webView.evaluateJavascript(script, null);
         } catch (Exception e) {
         }
     }

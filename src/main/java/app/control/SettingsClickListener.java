@@ -9,13 +9,13 @@ import android.provider.Settings;
 import androidx.activity.result.ActivityResultLauncher;
 
 public final class SettingsClickListener implements DialogInterface.OnClickListener {
-        public final int k;
+        public final int kind;
         public final VpnPermissionHelper owner;
-        public SettingsClickListener(VpnPermissionHelper owner, int k) {
-            this.k = k; this.owner = owner;
+        public SettingsClickListener(VpnPermissionHelper owner, int kind) {
+            this.kind = kind; this.owner = owner;
         }
-        @Override public void onClick(DialogInterface d, int w) {
-            if (k == 0) {
+        @Override public void onClick(DialogInterface dialog, int which) {
+            if (kind == 0) {
                 owner.requestVpnPermission();
                 return;
             }
@@ -27,9 +27,9 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                         .setData(Uri.parse("package:" + owner.activity.getPackageName()));
             }
-            ActivityResultLauncher<Intent> sl = owner.settingsLauncher;
-            if (sl != null) {
-                sl.launch(intent);
+            ActivityResultLauncher<Intent> launcher = owner.settingsLauncher;
+            if (launcher != null) {
+                launcher.launch(intent);
             } else {
                 owner.activity.startActivity(intent);
                 owner.requestVpnPermission();

@@ -1,5 +1,7 @@
 package app.control;
 
+import android.view.View;
+
 import tasks.UiMessageTask;
 
 import com.ly.proxy.JsBridge;
@@ -52,9 +54,8 @@ public final class StartupTask implements Runnable {
             }
             case 1: {
                 MainActivity a = this.activity;
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                a.splashView.setVisibility(8);
-                a.webView.setVisibility(0);
+                a.splashView.setVisibility(View.GONE);
+                a.webView.setVisibility(View.VISIBLE);
                 break;
             }
             default: {

@@ -13,7 +13,7 @@ public final class SystemHostnameVerifier implements HostnameVerifier {
     private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
     @Override
-    public final boolean verify(String str, SSLSession sSLSession) {
-        return PLATFORM_VERIFIER.verify(str, sSLSession);
+    public final boolean verify(String hostname, SSLSession session) {
+        return PLATFORM_VERIFIER.verify(hostname, session);
     }
 }

@@ -1,5 +1,7 @@
 package app.control;
 
+import android.view.View;
+
 import com.ly.proxy.MainActivity;
 
 public final class UpdateIpInfoTask implements Runnable {
@@ -8,31 +10,26 @@ public final class UpdateIpInfoTask implements Runnable {
     public final String region;
     public final String status;
 
-    public UpdateIpInfoTask(MainActivity mainActivity, String str, String str2, String str3) {
-        this.activity = mainActivity;
-        this.status = str;
-        this.ip = str2;
-        this.region = str3;
+    public UpdateIpInfoTask(MainActivity activity, String status, String ip, String region) {
+        this.activity = activity;
+        this.status = status;
+        this.ip = ip;
+        this.region = region;
     }
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        String str = this.status;
-        String str2 = this.ip;
-        String str3 = this.region;
         // Skipped once the activity is finishing or destroyed.
-        if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-            // 8 is View.GONE and 0 is View.VISIBLE. The button page and IP details are hidden, and
-            // the status layout is shown.
-            mainActivity.buttonPage.setVisibility(8);
-            mainActivity.ip_details_layout.setVisibility(8);
-            mainActivity.cloud_status_text.setText(str);
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            // The button page and IP details are hidden, and the status layout is shown.
+            activity.buttonPage.setVisibility(View.GONE);
+            activity.ip_details_layout.setVisibility(View.GONE);
+            activity.cloud_status_text.setText(status);
             // An empty ip or region shows a placeholder. Both must be non-null, because isEmpty is
             // called on them.
-            mainActivity.ip_text.setText("当前 IP：" + (str2.isEmpty() ? "未知" : str2));
-            mainActivity.region_text.setText("当前地区：" + (str3.isEmpty() ? "未知" : str3));
-            mainActivity.status_layout.setVisibility(0);
+            activity.ip_text.setText("当前 IP：" + (ip.isEmpty() ? "未知" : ip));
+            activity.region_text.setText("当前地区：" + (region.isEmpty() ? "未知" : region));
+            activity.status_layout.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -9,30 +9,25 @@ import com.ly.proxy.MainActivity;
 public final class VpnControlTask implements Runnable {
     public final String callbackId;
     public final JsBridge host;
-    public final String password;
-    public final String server;
-    public final String user;
+    public final String configJson;
+    public final String action;
+    public final String enginePath;
 
-    public VpnControlTask(JsBridge jsBridge, String str, String str2, String str3, String str4) {
-        this.host = jsBridge;
-        this.server = str;
-        this.user = str2;
-        this.password = str3;
-        this.callbackId = str4;
+    public VpnControlTask(JsBridge host, String action, String enginePath, String configJson, String callbackId) {
+        this.host = host;
+        this.action = action;
+        this.enginePath = enginePath;
+        this.configJson = configJson;
+        this.callbackId = callbackId;
     }
 
     @Override
     public final void run() {
-        JsBridge jsBridge = this.host;
-        String str = this.server;
-        String str2 = this.user;
-        String str3 = this.password;
-        String str4 = this.callbackId;
-        String controlVpn = jsBridge.controlVpn(str, str2, str3);
+        String result = host.controlVpn(action, enginePath, configJson);
         // The result is dropped when there is no WebView or the context is not the main activity,
         // because the UI-thread hop goes through that activity.
-        if (jsBridge.webView != null && (jsBridge.context instanceof MainActivity)) {
-            ((MainActivity) jsBridge.context).runOnUiThread(new DispatchTask(jsBridge, str4, controlVpn, 3));
+        if (host.webView != null && (host.context instanceof MainActivity)) {
+            ((MainActivity) host.context).runOnUiThread(new DispatchTask(host, callbackId, result, 3));
         }
     }
 }

@@ -23,7 +23,7 @@ public final class VpnPermissionHelper {
 
     public final boolean requestNotificationPermission() {
         // 仅在 API >= 33 时需要
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
 

@@ -41,8 +41,6 @@ public final class VpnStartTask implements Runnable {
         switch (kind) {
             case 0: {
                 MyVpnService s = this.service;
-                boolean proxyConfigChanged = MyVpnService.useAlternateDns;
-                s.getClass();
                 // Whole seconds since the epoch.
                 s.startTimeSec = System.currentTimeMillis() / 1000L;
                 // This matches the config as plain text in any letter case. "type":"SSLY" matches,
@@ -53,7 +51,6 @@ public final class VpnStartTask implements Runnable {
             }
             case 1: {
                 MyVpnService s = this.service;
-                boolean proxyConfigChanged = MyVpnService.useAlternateDns;
                 s.stopVpn();
                 // stopSelf is posted as a separate step, so it runs after stopVpn has returned.
                 s.mainHandler.post(new VpnStartTask(s, 2));
@@ -64,11 +61,10 @@ public final class VpnStartTask implements Runnable {
                 break;
             default: {
                 MyVpnService s = this.service;
-                boolean proxyConfigChanged = MyVpnService.useAlternateDns;
                 s.getClass();
                 // Holds the latest start error message. It is cleared first so an earlier message
                 // does not outlive this run.
-                s.activeConfig = null;
+                s.lastError = null;
 
                 // Up to five start attempts, one second apart; an engine that started but is not ready ends the attempts.
                 boolean started = false;
@@ -95,18 +91,18 @@ public final class VpnStartTask implements Runnable {
                                 } catch (RuntimeException | Error ignored) {
                                 }
                                 // A null or blank engine error is replaced by fixed text, so
-                                // activeConfig is never left empty on this path.
+                                // lastError is never left empty on this path.
                                 if (TextUtils.isEmpty(lastError)) {
                                     lastError = "引擎未进入就绪状态";
                                 }
-                                s.activeConfig = lastError;
+                                s.lastError = lastError;
                                 break;
                             } catch (RuntimeException e) {
-                                s.activeConfig = e.getMessage() != null ? e.getMessage() : "引擎启动失败";
+                                s.lastError = e.getMessage() != null ? e.getMessage() : "引擎启动失败";
                             }
                         }
                     } catch (RuntimeException e) {
-                        s.activeConfig = e.getMessage() != null ? e.getMessage() : "引擎启动失败";
+                        s.lastError = e.getMessage() != null ? e.getMessage() : "引擎启动失败";
                     }
                     // An interrupt restores the flag and ends the attempts, and the start counts
                     // as failed.
@@ -155,7 +151,7 @@ public final class VpnStartTask implements Runnable {
                                 screenFilter.addAction(Intent.ACTION_SCREEN_ON);
                                 screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
                                 screenFilter.addAction(Intent.ACTION_USER_PRESENT);
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     km.context.registerReceiver(km.screenReceiver, screenFilter, Context.RECEIVER_NOT_EXPORTED);
                                 } else {
                                     km.context.registerReceiver(km.screenReceiver, screenFilter);
@@ -167,14 +163,14 @@ public final class VpnStartTask implements Runnable {
                             AlarmManager am = (AlarmManager) km.context.getSystemService(Context.ALARM_SERVICE);
                             if (am != null) {
                                 PendingIntent pi = KeepAliveManager.heartbeat(km.context);
-                                // 900000 ms is 15 minutes on the elapsed-realtime clock.
-                                long triggerTime = SystemClock.elapsedRealtime() + 900000L;
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                // 15 minutes on the elapsed-realtime clock.
+                                long triggerTime = SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     // From API 23 a single exact alarm is set. Older versions get
                                     // an inexact alarm that repeats every 15 minutes.
                                     AlarmManagerCompat.setExact(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pi);
                                 } else {
-                                    am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, 900000L, pi);
+                                    am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
                                 }
                             }
                         } catch (Exception ignored) {

@@ -70,8 +70,8 @@ public final class VpnStarter {
      * 启动VPN前台服务
      */
     public final boolean startVpn() {
-        // 先重置 activeConfig
-        MyVpnService.activeConfig = null;
+        // 先重置 lastError
+        MyVpnService.lastError = null;
 
         // 准备服务 Intent
         Intent serviceIntent = new Intent(context, MyVpnService.class);
@@ -84,7 +84,7 @@ public final class VpnStarter {
         serviceIntent.putExtra("stop", false);
 
         // 启动前台服务
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(context, serviceIntent);
         } else {
             context.startService(serviceIntent);
@@ -123,8 +123,8 @@ public final class VpnStarter {
                 }
             }
 
-            // activeConfig 已设置时结束等待
-            if (MyVpnService.activeConfig != null) {
+            // lastError 已设置时结束等待
+            if (MyVpnService.lastError != null) {
                 break;
             }
 
@@ -139,10 +139,10 @@ public final class VpnStarter {
 
         // 启动失败时发送停止请求重置服务状态，避免状态不一致
         if (!vpnStarted) {
-            Intent stopOnPermissionIntent = new Intent(context, MyVpnService.class);
-            stopOnPermissionIntent.putExtra("stop", true);
-            stopOnPermissionIntent.putExtra("clearConfig", true);
-            context.startService(stopOnPermissionIntent);
+            Intent stopIntent = new Intent(context, MyVpnService.class);
+            stopIntent.putExtra("stop", true);
+            stopIntent.putExtra("clearConfig", true);
+            context.startService(stopIntent);
 
             // 等待 VPN 完全停止（最多 8 秒）
             waitForVpnStop();

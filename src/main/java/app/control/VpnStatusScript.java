@@ -9,19 +9,17 @@ public final class VpnStatusScript implements Runnable {
     public final boolean connected;
     public final JsBridge host;
 
-    public VpnStatusScript(JsBridge jsBridge, boolean z) {
-        this.host = jsBridge;
-        this.connected = z;
+    public VpnStatusScript(JsBridge host, boolean connected) {
+        this.host = host;
+        this.connected = connected;
     }
 
     @Override
     public final void run() {
-        JsBridge jsBridge = this.host;
-        boolean z = this.connected;
         try {
-            String format = String.format("javascript:if(typeof window.onVpnStatusChanged === 'function') { window.onVpnStatusChanged(%b); }", new Object[]{Boolean.valueOf(z)});
+            String script = String.format("javascript:if(typeof window.onVpnStatusChanged === 'function') { window.onVpnStatusChanged(%b); }", connected);
             // Failures, including a null WebView, are ignored.
-            jsBridge.webView.evaluateJavascript(format, null);
+            host.webView.evaluateJavascript(script, null);
         } catch (Exception e) {
         }
     }

@@ -21,18 +21,15 @@ public final class VpnStopTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                MyVpnService s = this.service;
-                s.cloudRuleManager.start(s.cloudSoftwareName, new ServiceStatusListener(s));
+                service.cloudRuleManager.start(service.cloudSoftwareName, new ServiceStatusListener(service));
                 break;
             }
             case 1: {
-                MyVpnService s = this.service;
-                boolean proxyConfigChanged = MyVpnService.useAlternateDns;
-                s.stopForeground(true);
-                if (s.notificationManager != null) {
+                service.stopForeground(true);
+                if (service.notificationManager != null) {
                     // This also removes notification id 1 when it was posted apart from the
                     // foreground call.
-                    s.notificationManager.cancel(1);
+                    service.notificationManager.cancel(1);
                 }
                 break;
             }

@@ -25,7 +25,7 @@ public final class ApkUpdater {
     public final Context context;
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public FileDownloader.DownloadListener callback;
-    public String cachedVersion;
+    public String targetVersion;
 
     public interface UpdateCallback {
         void onUpdateNeeded(String targetVersion, String changelog);

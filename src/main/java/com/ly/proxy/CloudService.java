@@ -14,12 +14,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads the cloud data (settings, version info, region notice) through the engine. pendingData is
+ * Loads the cloud data (settings, version info, region notice) through the engine. appVersion is
  * the app's current version and responseJson the engine's answer.
  */
 public final class CloudService {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public volatile String pendingData = "";
+    public volatile String appVersion = "";
     public volatile String responseJson = "";
     /** Shows the load's progress on the splash, through DispatchTask kind 2. */
     public volatile StatusViewHolder statusViewHolder;
@@ -35,7 +35,7 @@ public final class CloudService {
      * app, and this thread waits for it; a later refresh keeps the data it had.
      */
     public final void load(Context context, String softwareName, boolean interactive) {
-        pendingData = BuildConfig.VERSION_NAME;
+        appVersion = BuildConfig.VERSION_NAME;
         showStatus(interactive, "正在获取云端数据", softwareName);
         String answer = null;
         try {

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
                     if (loadListener != null) {
                         CloudLoadCallback cb = (CloudLoadCallback) loadListener;
                         synchronized (cb.manager.lock) {
-                            cb.manager.pendingData = cb.manager.cloudService.pendingData;
+                            cb.manager.appVersion = cb.manager.cloudService.appVersion;
                             cb.manager.responseJson = cb.manager.cloudService.responseJson;
                         }
                         cb.manager.checkRegionRestriction();

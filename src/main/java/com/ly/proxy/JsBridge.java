@@ -165,7 +165,7 @@ public final class JsBridge {
             if (vpnController.startVpn()) {
                 return JsonResponse.success(null, "VPN已启动").toString();
             } else {
-                String errorMessage = MyVpnService.activeConfig;
+                String errorMessage = MyVpnService.lastError;
                 String errorText = (errorMessage != null && !errorMessage.isEmpty()) 
                         ? "启动VPN失败: " + errorMessage 
                         : "启动VPN超时，请检查线路后重试";
@@ -284,7 +284,7 @@ public final class JsBridge {
     @JavascriptInterface
     public String setUpdateTargetVersion(String version) {
         try {
-            updateManager.cachedVersion = version;
+            updateManager.targetVersion = version;
             return JsonResponse.success(null, "已设置目标版本").toString();
         } catch (Exception e) {
             return JsonResponse.error("设置失败: " + e.getMessage()).toString();
@@ -585,7 +585,7 @@ public final class JsBridge {
         try {
             String apkVersion;
             synchronized (serverState.lock) {
-                apkVersion = serverState.pendingData;
+                apkVersion = serverState.appVersion;
             }
             
             String remoteVersion;

@@ -64,7 +64,7 @@ public class MyVpnService extends VpnService {
     public Thread.UncaughtExceptionHandler previousHandler;
 
     // VPN运行时配置
-    public static volatile String activeConfig;
+    public static volatile String lastError;
     public static boolean useAlternateDns;
     public int proxyMode;
     public String proxyConfig;

@@ -13,19 +13,19 @@ import org.json.JSONObject;
 public final class RegionNoticeManager {
     public final Context context;
     public final Object lock = new Object();
-    public volatile String pendingData = "";
+    public volatile String appVersion = "";
     public volatile String responseJson = "";
     public ScheduledExecutorService scheduler;
-    public final String tag;
+    public final String softwareName;
     public volatile RegionCallback callback;
     public CloudService cloudService;
     public interface RegionListener {
     }
     public interface RegionCallback {
     }
-    public RegionNoticeManager(Context context, String tag) {
+    public RegionNoticeManager(Context context, String softwareName) {
         this.context = context;
-        this.tag = tag;
+        this.softwareName = softwareName;
         this.cloudService = new CloudService();
     }
 

@@ -374,7 +374,7 @@ public class RemoteApiServer extends NanoHTTPD {
         // 统一更新配置并启动服务
         vpnController.updateConfig(proxyMode, proxyConfig, proxyFilter, skipLan);
         if (!vpnController.startVpn()) {
-            String errorDetail = MyVpnService.activeConfig;
+            String errorDetail = MyVpnService.lastError;
             if (!TextUtils.isEmpty(errorDetail)) {
                 return newFixedLengthResponse(Status.INTERNAL_ERROR, "application/json; charset=utf-8",
                         RemoteApiResponse.error("启动加速失败: " + errorDetail));
