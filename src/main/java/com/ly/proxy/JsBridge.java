@@ -920,7 +920,7 @@ public final class JsBridge {
             JSONObject status = new JSONObject();
             
             status.put("running", true);
-            status.put("port", 22999);
+            status.put("port", RemoteApiServer.PORT);
             
             return JsonResponse.success(status, "远程API正在运行").toString();
         } catch (Exception e) {

@@ -48,7 +48,7 @@ import ui.ProxyModeNotifier;
 public class RemoteApiServer extends NanoHTTPD {
 
     private static final String TAG = "LYProxy-RemoteAPI";
-    private static final int PORT = 22999;
+    public static final int PORT = 22999;
 
     private final Context context;
     private final VpnStarter vpnController;
